@@ -1,0 +1,13 @@
+package cn.tortania.app
+
+import android.app.Application
+import android.net.Uri
+
+/**
+ * Exports the model's store to uri; the pair passes through unchanged.
+ */
+private fun exportBackupCount(
+    model: PocketModel,
+    uri: Uri
+): Pair<Int, Int> =
+    LocalBackup.export(model.getApplication<Application>(), model.store, uri)

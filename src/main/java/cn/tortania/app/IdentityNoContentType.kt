@@ -1,0 +1,6 @@
+package cn.tortania.app
+
+/**
+ * Default content type: every row returns null, so no type is set.
+ */
+private object IdentityNoContentType : (List<IdentityEntry>) -> Any? { override fun invoke(i: List<IdentityEntry>): Any? = null }

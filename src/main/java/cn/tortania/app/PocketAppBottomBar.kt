@@ -1,0 +1,82 @@
+package cn.tortania.app
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.unit.IntSize
+
+private class PocketAppBottomBar(
+    private val bottomBarHeight: MutableIntState,
+    private val selecting: MutableState<Boolean>,
+    private val model: PocketModel,
+    private val selectedIds: MutableState<List<Long>>,
+    private val taken: MutableState<Boolean>,
+    private val page: MutableIntState,
+    private val sending: MutableState<Boolean>,
+    private val deleteSelection: MutableState<Set<Long>>,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Keeps bottomBarHeight in pixels in step with whichever bar is showing, because the size
+        // changes when switching between selection and navigation.
+        val selectionBarHeightPx = remember { { size: IntSize -> bottomBarHeight.intValue = size.height } }
+        Box(
+            modifier = Modifier.onSizeChanged(selectionBarHeightPx),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            // Selection mode and navigation mode animate as separate categories
+            val selectionCategory = remember { { isSelecting: Boolean -> if (isSelecting) 1 else 0 } }
+
+            PocketMotion(
+                targetState = selecting.value,
+                modifier = Modifier.fillMaxWidth(),
+                stateCategory = selectionCategory,
+            ) { inSelection ->
+                if (inSelection) {
+                    val selectedCount = selectedIds.value.size
+                    // Marking is off when nothing is selected or while the model is busy.
+                    val markEnabled = selectedCount > 0 && !model.busy
+                    // Both flags together pick one of four labels, so the combined case must be
+                    // checked first.
+                    val label = when {
+                        taken.value && sending.value -> "恢复待寄"
+                        taken.value -> "恢复待取"
+                        sending.value -> "标记已寄"
+                        else -> "标记已取"
+                    }
+                    val markTaken = remember(model, selectedIds, taken, selecting) {
+                        {
+                            // The action inverts the current view: in the taken view it un-marks,
+                            // otherwise it marks. Selection is left only through the callback
+                            // given to markMany.
+                            val shouldTake = !taken.value
+                            model.markMany(selectedIds.value.toSet(), shouldTake) { this@PocketAppBottomBar.selecting.exitSelection(selectedIds) }
+                        }
+                    }
+                    // Copies the current ids into a Set, dropping duplicates, so later selection
+                    // edits do not change what is staged for deletion.
+                    val onDelete = remember(selectedIds) { { deleteSelection.value = selectedIds.value.toSet() } }
+                    ParcelSelectionBar(
+                        enabled = markEnabled,
+                        actionText = label,
+                        onMarkClick = markTaken,
+                        onDeleteClick = onDelete,
+                    )
+                } else {
+                    val currentPage = page.intValue
+                    val onPageSelected = remember(page) { { selected: Int -> page.intValue = selected } }
+                    PocketNavigation(
+                        selected = currentPage,
+                        onSelected = onPageSelected,
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package cn.tortania.app
+
+import android.app.Application
+
+fun PocketModel.purgeTrashAndPhotos(restore: Boolean) {
+    // Photos of trashed parcels older than 30 days
+    val deleted = store.trash()
+        .filter { it.deletedAt <= System.currentTimeMillis() - 2_592_000_000L }
+        .mapTo(mutableSetOf()) { it.productPhoto }
+    // Collect the photo names before purging, because the expired trash rows are gone afterwards.
+    store.purgeExpired()
+    if (restore) {
+        cleanupPhotos()
+    } else {
+        // Keep photos still referenced by any remaining parcel
+        val still = store.parcels(true).mapTo(mutableSetOf()) { it.productPhoto }
+        deleted
+            .subtract(still)
+            .forEach { ProductPhotos.file(getApplication<Application>(), it)?.delete() }
+    }
+}

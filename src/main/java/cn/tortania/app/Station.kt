@@ -1,0 +1,14 @@
+package cn.tortania.app
+
+data class Station(
+    val id: String, val name: String, val url: String,
+    val location: String = "", val locker: Boolean = false,
+    val freeHours: Int = 0, val photo: String = "",
+    val removed: Boolean = false,
+) {
+    /**
+     * Ids with the "pdd:" prefix map to 拼多多; every other id maps to 淘宝.
+     */
+    val isPinduoduo get() = id.startsWith("pdd:")
+    val appName get() = if (isPinduoduo) "拼多多" else "淘宝"
+}

@@ -1,0 +1,14 @@
+package cn.tortania.app
+
+/**
+ * Maps a position to its item's content type. The index must lie within items, or the list lookup
+ * throws.
+ */
+private class TrashItemTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}
