@@ -46,7 +46,7 @@ object CarrierProfiles {
      */
     private fun nameBody(name: String): String {
         val clean = name.filterNot { it.isWhitespace() }
-        val body = clean.joinToString("\\h*") { Regex.escape(it.toString()) }
+        val body = clean.toList().joinToString("\\h*") { Regex.escape(it.toString()) }
         return if (clean.any { it in 'A'..'Z' || it in 'a'..'z' })
             "(?<![A-Za-z0-9])(?:$body)(?![A-Za-z0-9])"
         else body

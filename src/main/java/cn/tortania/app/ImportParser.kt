@@ -229,12 +229,12 @@ object ImportParser {
             text,
             mode,
             shelf && !shipMode,
-            pickupLocation = location.trim(),
-            trackingTail = trackingTail?.let { "快递尾号 $it" }.orEmpty(),
-            shippingMethod = if (shipMode) shipping.method else "",
-            shippingWindow = if (shipMode) shipping.window else "",
-            shippingProduct = shipping.product,
-            tracking = explicitTracking
+            location = location.trim(),
+            note = trackingTail?.let { "快递尾号 $it" }.orEmpty(),
+            sendMethod = if (shipMode) shipping.method else "",
+            pickupWindow = if (shipMode) shipping.window else "",
+            productName = shipping.product,
+            trackingNumber = explicitTracking
         )
     }
 
@@ -296,7 +296,7 @@ object ImportParser {
             val code = normalized(match)
             val parsed = draft(source)
             if (parsed.code == code) parsed
-            else draft("取件码:$code\n$source").copy(raw = source)
+            else draft("取件码:$code\n$source").copy(source = source)
         }
     }
 

@@ -27,6 +27,7 @@ public final class R {
         public static int ic_copy = 0x7f04000d;
         public static int ic_delete = 0x7f04000e;
         public static int ic_edit = 0x7f04000f;
+        public static int ic_ellipsis = 0x7f040007;
         public static int ic_identity = 0x7f040010;
         public static int ic_launcher_foreground = 0x7f040011;
         public static int ic_launcher_monochrome = 0x7f040012;
@@ -35,6 +36,7 @@ public final class R {
         public static int ic_parcel = 0x7f040015;
         public static int ic_photo = 0x7f040016;
         public static int ic_qr = 0x7f040017;
+        public static int ic_query = 0x7f04001a;
         public static int ic_settings = 0x7f040018;
         public static int ic_station = 0x7f040019;
         public static int scan_button = 0x7f040027;
