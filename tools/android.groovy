@@ -12,7 +12,7 @@ import org.apache.maven.artifact.handler.DefaultArtifactHandler
 // Files of src/main/java that stay out of the build until they compile. This list only ever shrinks.
 // -Dstaged.all=true builds every file, to see all compile errors at once.
 def STAGED_OUT = System.getProperty('staged.all') ? [] as Set :
-    new File(project.basedir, 'tools/staged-out.txt').readLines()*.trim().findAll { it && !it.startsWith('#') } as Set
+    new File(System.getProperty('staged.list') ?: "${project.basedir}/tools/staged-out.txt").readLines()*.trim().findAll { it && !it.startsWith('#') } as Set
 
 def base = project.basedir
 def out = new File(project.build.directory)
@@ -25,6 +25,18 @@ def javaRoot = new File(base, 'src/main/java')
 javaRoot.eachFileRecurse(groovy.io.FileType.FILES) { file ->
     if (file.name in STAGED_OUT) return
     def target = new File(staged, javaRoot.toPath().relativize(file.toPath()).toString())
+    target.parentFile.mkdirs()
+    target.bytes = file.bytes
+}
+
+// Test sources: -Dstaged.tests=ATest,BTest compiles only those test files (default: all).
+def onlyTests = System.getProperty('staged.tests')?.split(',')?.collect { it.trim() + '.kt' } as Set
+def stagedTests = new File(out, 'staged-test')
+stagedTests.deleteDir()
+def testRoot = new File(base, 'src/test/java')
+if (testRoot.exists()) testRoot.eachFileRecurse(groovy.io.FileType.FILES) { file ->
+    if (onlyTests && !(file.name in onlyTests)) return
+    def target = new File(stagedTests, testRoot.toPath().relativize(file.toPath()).toString())
     target.parentFile.mkdirs()
     target.bytes = file.bytes
 }
