@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun ActivationDialog(
-    licenseServerUrl: String = "https://license.example/api/projects/tortania/v1",
+    licenseServerUrl: String? = "https://license.example/api/projects/tortania/v1",
     fullPage: Boolean = false,
     onDismiss: () -> Unit,
 ) {
@@ -44,7 +44,9 @@ fun ActivationDialog(
     // Codes with the "PP1." prefix are personal licenses, the rest are bound to this device
     val legacy = code.trim().startsWith("PP1.")
     // A blank URL turns off online activation, consent and release. Legacy codes still work.
-    val configured = licenseServerUrl.isNotBlank()
+    // Null takes the license server setting.
+    val licenseUrl = licenseServerUrl ?: DeviceLicense.serverUrl
+    val configured = licenseUrl.isNotBlank()
 
     fun submit() {
         // Busy disables the field, buttons and dismissal until the finally block, which blocks a
@@ -53,7 +55,7 @@ fun ActivationDialog(
         scope.launch {
             try {
                 grant = if (legacy) PersonalLicense.activate(context, code)
-                else DeviceLicense.activate(context, code, licenseServerUrl)
+                else DeviceLicense.activate(context, code, licenseUrl)
                 // The code is cleared only on success, so a failed attempt can be corrected and
                 // retried.
                 editing = false; code = ""; error = ""
@@ -68,11 +70,11 @@ fun ActivationDialog(
                 scope.launch {
                     // After releasing, any saved personal license becomes the grant again. Only
                     // when none is left does the code field reopen.
-                    try { DeviceLicense.release(context, licenseServerUrl); grant = PersonalLicense.saved(context); editing = grant == null }
+                    try { DeviceLicense.release(context, licenseUrl); grant = PersonalLicense.saved(context); editing = grant == null }
                     catch (e: Exception) { error = e.showError() } finally { busy = false }
                 }
-            }) {} },
-            dismissButton = { TextButton(onClick = { confirmRelease = false }) {} },
+            }) { Text("解除") } },
+            dismissButton = { TextButton(onClick = { confirmRelease = false }) { Text("取消") } },
             title = { Text("解除本机授权") },
             text = { Text("确定解除本机授权吗？") },
         )
@@ -82,8 +84,8 @@ fun ActivationDialog(
     SettingsPanel("激活与授权", fullPage, { if (!busy) onDismiss() }, {
         // Legacy codes can be submitted without a server or consent. Other codes need a configured
         // server and the consent box ticked.
-        if (editing) TextButton(onClick = { submit() }, enabled = !busy && code.isNotBlank() && (legacy || configured && consent)) {} else if (!fullPage) TextButton(onClick = onDismiss, enabled = !busy) {}
-    }, { if (editing && !fullPage) TextButton(onClick = onDismiss, enabled = !busy) {} }) {
+        if (editing) TextButton(onClick = { submit() }, enabled = !busy && code.isNotBlank() && (legacy || configured && consent)) { Text("激活") } else if (!fullPage) TextButton(onClick = onDismiss, enabled = !busy) { Text("关闭") }
+    }, { if (editing && !fullPage) TextButton(onClick = onDismiss, enabled = !busy) { Text("取消") } }) {
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -146,9 +148,9 @@ fun ActivationDialog(
                 Text("同意联网验证本机授权", style = MaterialTheme.typography.bodyMedium)
             }
         } else {
-            TextButton({ editing = true }, enabled = !busy) {}
+            TextButton({ editing = true }, enabled = !busy) { Text("输入新激活码") }
             // Release is offered only for a device-bound grant when a server is configured.
-            if (activeGrant?.deviceBound == true && configured) TextButton({ confirmRelease = true }, enabled = !busy) {}
+            if (activeGrant?.deviceBound == true && configured) TextButton({ confirmRelease = true }, enabled = !busy) { Text("解除本机授权") }
         }
         if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
         if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)

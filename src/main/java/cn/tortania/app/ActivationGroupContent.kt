@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class ActivationGroupContent(private val context: Context, private val detail: MutableState<String?>) {
+internal class ActivationGroupContent(private val context: Context, private val detail: MutableState<String>) {
     @Composable
     fun ColumnScope.Content() {
         // Any saved license shows as activated. Its contents aren't checked here.

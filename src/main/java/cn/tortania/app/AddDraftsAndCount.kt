@@ -14,12 +14,16 @@ fun PocketModel.addDraftsAndCount(
     val existing = store.parcels().mapTo(mutableSetOf()) { it.id }
     val stored = mutableSetOf<Long>()
     val result = store.add(stationId, snapshot, note, stored)
+    // New and merged parcels get their storage-expiry reminder, as edits and restores do.
+    store.parcels().filter { it.id !in existing || it.id in stored }.forEach {
+        runCatching { Reminders.syncStorage(getApplication<Application>(), it) }.onFailure { reminderFailed.element = true }
+    }
     // Automatic reminders only for newly added parcels
     if (hours > 0) store.parcels().asSequence()
         .filter { it.id !in existing }
         .forEach {
             // Example: hours = 24 gives created + 86_400_000 ms, then adjusted for quiet hours.
-            val remind = automaticReminderAt(it.created + hours * 3_600_000L, quietHours = quietHours)
+            val remind = automaticReminderAt(it.created + hours * 3_600_000L, quiet = quietHours)
             runCatching {
                 Reminders.schedule(getApplication<Application>(), it.id, remind, true)
                 // Stored only after scheduling succeeds, so a failure leaves no reminder recorded.

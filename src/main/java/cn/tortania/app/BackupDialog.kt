@@ -41,9 +41,9 @@ fun BackupDialog(
 
     SettingsPanel(
         title = "备份与恢复",
-        fullPage = fullPage,
-        onDismiss = requestClose,
-        headerTrailing = {
+        fullScreen = fullPage,
+        onBack = requestClose,
+        confirmButton = {
             if (!fullPage) {
                 TextButton(
                     onClick = remember(model, onDismiss) {
@@ -100,8 +100,8 @@ fun BackupDialog(
                 enabled = !model.busy,
             ) { Text("从本机导入") }
 
-            Text("请选择本机文件夹。备份包含个人信息，请自行妥善保管。", color = pocketMuted, style = MaterialTheme.typography.bodySmall)
-            Text("桌面小组件和系统通知权限需要重新设置。", color = pocketMuted, style = MaterialTheme.typography.bodySmall)
+            Text("请选择本机文件夹。备份包含个人信息，请自行妥善保管。", color = PocketMuted, style = MaterialTheme.typography.bodySmall)
+            Text("桌面小组件和系统通知权限需要重新设置。", color = PocketMuted, style = MaterialTheme.typography.bodySmall)
             if (model.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
             if (model.backupFeedback.isNotBlank()) {
                 Text(model.backupFeedback, style = MaterialTheme.typography.bodyMedium)
@@ -128,7 +128,7 @@ fun BackupDialog(
                     Text("备份时间：${SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date(preview.createdAt))}")
                     Text("${preview.parcelCount} 件包裹（含 ${preview.trashCount} 件回收站记录）\n${preview.stationCount} 个驿站 · ${preview.photoCount} 张图片")
                     Text("将替换当前全部包裹、驿站和设置，不会合并。建议先导出当前数据备份。", color = MaterialTheme.colorScheme.error)
-                    Text("已过期的包裹提醒不会补发；回收站仍按原删除时间保留 30 天。", color = pocketMuted, style = MaterialTheme.typography.bodySmall)
+                    Text("已过期的包裹提醒不会补发；回收站仍按原删除时间保留 30 天。", color = PocketMuted, style = MaterialTheme.typography.bodySmall)
                     // Progress and feedback are repeated here so restore status stays visible
                     // while this dialog sits above the panel.
                     if (model.busy) LinearProgressIndicator(Modifier.fillMaxWidth())

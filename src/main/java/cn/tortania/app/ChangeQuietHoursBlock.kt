@@ -12,8 +12,8 @@ internal fun changeQuietHoursBlock(model: PocketModel, hours: QuietHours) {
                 max(parcel.reminderAt, System.currentTimeMillis() + 1000),
                 quiet = hours
             )
-            Reminders.schedule(model.getApplication<Application>(), parcel.id, next, auto = true)
+            Reminders.schedule(model.getApplication<Application>(), parcel.id, next, automatic = true)
             // The stored time matches the scheduled one.
-            model.store.remind(parcel.id, next, auto = true)
+            model.store.remind(parcel.id, next, automatic = true)
         }
 }

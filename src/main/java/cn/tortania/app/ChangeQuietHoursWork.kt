@@ -3,7 +3,7 @@ package cn.tortania.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun changeQuietHoursWork(model: PocketModel, hours: QuietHours) {
+internal suspend fun changeQuietHoursWork(model: PocketModel, hours: QuietHours) {
     // Minutes of the day; start and end must differ.
     require(
         hours.startMinute in 0..1439 &&
@@ -15,7 +15,7 @@ private suspend fun changeQuietHoursWork(model: PocketModel, hours: QuietHours) 
         .putInt("quiet_start", hours.startMinute)
         .putInt("quiet_end", hours.endMinute)
         .apply()
-    model.setQuietHours(hours)
+    model.quietHours = hours
     withContext(Dispatchers.IO) { changeQuietHoursBlock(model, hours) }
     // Reload after rescheduling so the shown reminder times are current.
     model.reload()

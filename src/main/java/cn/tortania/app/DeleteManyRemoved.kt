@@ -2,7 +2,7 @@ package cn.tortania.app
 
 import android.app.Application
 
-private fun deleteManyRemoved(
+internal fun deleteManyRemoved(
     model: PocketModel,
     ids: Set<Long>
 ): List<Parcel> {

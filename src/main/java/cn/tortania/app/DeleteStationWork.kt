@@ -2,7 +2,7 @@ package cn.tortania.app
 
 import android.app.Application
 
-private fun deleteStationWork(model: PocketModel, station: Station) {
+internal fun deleteStationWork(model: PocketModel, station: Station) {
     model.store.deleteStation(station.id)
     // Runs after the station is deleted, so this station no longer references the photo.
     StationPhotos.deleteUnused(model.getApplication<Application>(), listOf(station.photo))

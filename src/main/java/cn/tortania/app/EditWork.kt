@@ -3,7 +3,7 @@ package cn.tortania.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun editWork(
+internal suspend fun editWork(
     model: PocketModel,
     parcel: Parcel,
     draft: Draft,

@@ -6,7 +6,7 @@ import android.net.Uri
 /**
  * Exports the model's store to uri; the pair passes through unchanged.
  */
-private fun exportBackupCount(
+internal fun exportBackupCount(
     model: PocketModel,
     uri: Uri
 ): Pair<Int, Int> =

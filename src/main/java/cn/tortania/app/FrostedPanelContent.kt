@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
  * These writes change state held by the caller: selecting, selectedIds, queryOpen, settings and
  * page.
  */
-private class FrostedPanelContent(
+internal class FrostedPanelContent(
     private val model: PocketModel,
     private val selecting: MutableState<Boolean>,
     private val visibleParcels: List<Parcel>,
@@ -78,5 +78,22 @@ private class FrostedPanelContent(
             content = { LinearProgressIndicator(modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 4.dp)) },
         )
     }
+    }
+}
+
+/**
+ * Header shown while selecting: the count, select all (or none) and leaving selection.
+ */
+@Composable
+internal fun SelectionHeader(count: Int, allSelected: Boolean, onCancel: () -> Unit, onAll: () -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(start = 8.dp, top = 6.dp, end = 8.dp, bottom = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        TextButton(onClick = onCancel) { Text("取消") }
+        Text("已选 $count 件", Modifier.weight(1f), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+        TextButton(onClick = onAll) { Text(if (allSelected) "全不选" else "全选") }
     }
 }

@@ -3,4 +3,4 @@ package cn.tortania.app
 /**
  * Maps a row index to its row's key; an out-of-range index throws.
  */
-private class IdentityItemKey(private val key: (List<IdentityEntry>) -> Any, private val items: List<List<IdentityEntry>>) : (Int) -> Any { override fun invoke(i: Int) = key(items[i]) }
+internal class IdentityItemKey(private val key: (List<IdentityEntry>) -> Any, private val items: List<List<IdentityEntry>>) : (Int) -> Any { override fun invoke(i: Int) = key(items[i]) }

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Row of identity cards; a row holding a single card is padded with an empty weighted spacer.
-private class IdentityRowContent(
+internal class IdentityRowContent(
     private val items: List<List<IdentityEntry>>,
     private val model: PocketModel
 ) {
@@ -30,8 +30,8 @@ private class IdentityRowContent(
                 // The handler is remembered per model, so it is rebuilt only when the model
                 // changes.
                 IdentityCard(
-                    identityEntry = identityEntry,
-                    identityActionsState = actionHandler,
+                    entry = identityEntry,
+                    onError = actionHandler,
                     modifier = Modifier.weight(1f)
                 )
             }

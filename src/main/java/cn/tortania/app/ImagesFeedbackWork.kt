@@ -28,8 +28,8 @@ internal suspend fun imagesFeedbackWork(
         }
     }
     if (autoKind) model.importSending = firstScreenshotMode
-    // Drafts of the other kind are dropped and only mentioned in the message. Kept send drafts get
-    // hasRecognizedInfo cleared.
+    // Drafts of the other kind are dropped and only mentioned in the message. Kept drafts of a send
+    // screenshot become send drafts.
     val kept = recognized.filter { draft ->
         if (firstScreenshotMode) {
             draft.mode == "send" || draft.code.isBlank() &&
@@ -38,7 +38,7 @@ internal suspend fun imagesFeedbackWork(
             draft.mode != "send"
         }
     }.map { draft ->
-        if (firstScreenshotMode) draft.copy(mode = "send", hasRecognizedInfo = false) else draft
+        if (firstScreenshotMode) draft.copy(mode = "send") else draft
     }
     model.drafts = model.drafts + kept
     val base = listOfNotNull(

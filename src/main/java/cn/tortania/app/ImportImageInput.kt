@@ -102,7 +102,7 @@ internal fun ImportImageInput(model: PocketModel, keep: Boolean, onBusy: (Boolea
             { finish() },
             true,
             { photo ->
-                model.images(listOf(Uri.parse(photo)), keep, persist = false)?.invokeOnCompletion {
+                model.images(listOf(Uri.parse(photo)), keep, extractProductPhoto = false)?.invokeOnCompletion {
                     StationPhotos.clearCamera(context, photo)
                 } ?: StationPhotos.clearCamera(context, photo)
                 finish()

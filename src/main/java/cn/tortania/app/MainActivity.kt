@@ -92,7 +92,7 @@ class MainActivity : ComponentActivity() {
             if (uris.isNotEmpty()) {
                 if (model.busy) { model.message = "请完成当前操作后重新分享"; return }
                 model.beginImport()
-                model.images(uris, extra = true)
+                model.images(uris, autoKind = true)
             }
         }
     }

@@ -60,7 +60,7 @@ internal class ParcelCardContent(
     private val onSelect: () -> Unit,
     private val onMark: () -> Unit,
     private val station: Station,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @OptIn(ExperimentalLayoutApi::class)
     @Composable

@@ -6,6 +6,11 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector2D
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
@@ -21,6 +26,9 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -161,7 +169,7 @@ internal class ParcelListContent(
 
                         1 -> {
                             item {
-                                Text("站点", color = PocketPalette.Muted, fontWeight = FontWeight.SemiBold, modifier = Modifier.offset(y = 10.dp))
+                                Text("站点", color = pocketMuted, fontWeight = FontWeight.SemiBold, modifier = Modifier.offset(y = 10.dp))
                             }
                             item {
                                 StationActions(
@@ -176,7 +184,7 @@ internal class ParcelListContent(
                             }
                             // The empty message is added after the action item, not in place of
                             // it.
-                            if (model.stations.isEmpty()) item { EmptyBox("还没有站点。也可把自己的 Android 设备标为一个站点。") }
+                            if (model.stations.isEmpty()) item { EmptyCard("还没有站点", "也可把自己的 Android 设备标为一个站点。") }
                             items(model.stations, key = { it.id }) { station ->
                                 StationRow(
                                     station = station,
@@ -195,7 +203,7 @@ internal class ParcelListContent(
                             // Splits the entries into rows of two. For example, 5 entries give
                             // rows of 2, 2 and 1, so IdentityRow may get a single entry.
                             val identityRows = IdentityEntry.values().toList().chunked(2)
-                            item { Text("身份", color = PocketPalette.Muted, fontWeight = FontWeight.SemiBold) }
+                            item { Text("身份", color = pocketMuted, fontWeight = FontWeight.SemiBold) }
                             // No key is given, so these rows are identified by position.
                             items(identityRows) { row ->
                                 IdentityRow(row, model)
@@ -209,7 +217,8 @@ internal class ParcelListContent(
 }
 
 @Composable
-private fun IdentityRow(entries: List<IdentityEntry>, model: PocketModel) {
+private fun LazyItemScope.IdentityRow(entries: List<IdentityEntry>, model: PocketModel) {
+    IdentityRowContent(listOf(entries), model)(this, 0)
 }
 
 @Composable
@@ -222,10 +231,26 @@ private fun StationActions(
     linkState: MutableState<String>,
     dialogState: MutableState<Boolean>,
 ) {
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        StationEntry(R.drawable.ic_qr, "扫码添加", !model.busy, Modifier.weight(1f)) {
+            pickLauncher.launch(ScanOptions().apply {
+                setDesiredBarcodeFormats(ScanOptions.QR_CODE)
+                setPrompt("扫描站点二维码")
+                setBeepEnabled(false)
+                setOrientationLocked(false)
+            })
+        }
+        StationEntry(R.drawable.ic_photo, "相册二维码", !model.busy, Modifier.weight(1f)) { albumLauncher.launch(arrayOf("image/*")) }
+        StationEntry(R.drawable.ic_link, "粘贴链接", !model.busy, Modifier.weight(1f)) {
+            editIdState.value = null
+            linkState.value = ""
+            dialogState.value = true
+        }
+    }
 }
 
 @Composable
-private fun StationRow(
+private fun LazyItemScope.StationRow(
     station: Station,
     model: PocketModel,
     context: Context,
@@ -235,33 +260,43 @@ private fun StationRow(
     sharingState: MutableState<Station?>,
     deletingState: MutableState<Station?>,
 ) {
+    StationItemContent(listOf(station), editIdState, linkState, dialogState, sharingState, deletingState, model, context)(this, 0)
 }
 
 @Composable
-private fun ParcelHeader(
+private fun LazyItemScope.ParcelHeader(
     sendingState: MutableState<Boolean>,
     takenState: MutableState<Boolean>,
     model: PocketModel,
     selectedStationState: MutableState<String>,
 ) {
+    StationFilterItem(sendingState, takenState, model, selectedStationState)(this)
 }
 
 @Composable
-private fun ParcelFilters(
+private fun LazyItemScope.ParcelFilters(
     filterShift: Animatable<Offset, AnimationVector2D>,
     list: List<Parcel>,
     model: PocketModel,
     sending: Boolean,
     selectedStationState: MutableState<String>,
 ) {
+    PickupOverviewItem(filterShift, list, model, sending, selectedStationState)(this)
 }
 
 @Composable
-private fun ParcelSummary(takenState: MutableState<Boolean>, sendingState: MutableState<Boolean>) {
+private fun LazyItemScope.ParcelSummary(takenState: MutableState<Boolean>, sendingState: MutableState<Boolean>) {
+    ParcelStatusRow(takenState, sendingState)(this)
 }
 
 @Composable
 private fun SendArrangements(filterShift: Animatable<Offset, AnimationVector2D>) {
+    Text(
+        "寄件安排",
+        Modifier.graphicsLayer { translationX = filterShift.value.x.dp.toPx() },
+        color = pocketMuted,
+        fontWeight = FontWeight.SemiBold,
+    )
 }
 
 @Composable
@@ -272,10 +307,14 @@ private fun StationHeader(
     context: Context,
     model: PocketModel,
 ) {
+    Column(Modifier.graphicsLayer { translationX = filterShift.value.x.dp.toPx() }.padding(top = 6.dp)) {
+        Text(station.name, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (station.location.isNotBlank()) Text(station.location, color = pocketMuted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
 }
 
 @Composable
-private fun ParcelRow(
+private fun LazyItemScope.ParcelRow(
     parcel: Parcel,
     station: Station,
     model: PocketModel,
@@ -286,8 +325,14 @@ private fun ParcelRow(
     nowState: State<Long>,
     filteredContentMotion: Modifier,
 ) {
+    PocketAppItemContent(
+        listOf(parcel), station, model, filteredContentMotion, selectingState, selectedIdsState, nowState, editParcelState, timeParcelState,
+    )(this, 0)
 }
 
 @Composable
 private fun EmptyParcels(modifier: Modifier, takenState: MutableState<Boolean>) {
+    Box(modifier) {
+        EmptyCard(if (takenState.value) "还没有记录" else "还没有包裹", "点右下角的 + 添加包裹信息。")
+    }
 }

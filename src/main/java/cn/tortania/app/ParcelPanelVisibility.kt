@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
  * Composable wrapper that shows the parcel panel only on the first page and only outside selection
  * mode.
  */
-private class ParcelPanelVisibility(
+internal class ParcelPanelVisibility(
     private val page: MutableIntState,
     private val selecting: MutableState<Boolean>,
     private val model: PocketModel,
@@ -28,7 +28,7 @@ private class ParcelPanelVisibility(
             visible = page.intValue == 0 && !selecting.value,
             enter = fadeIn(animationSpec = tween(190)) + scaleIn(initialScale = .90f, animationSpec = tween(190)),
             exit = fadeOut(animationSpec = tween(190)) + scaleOut(targetScale = .90f, animationSpec = tween(190)),
-            content = parcelPanelContent(model, addParcel),
+            content = { PocketAppAddButton(model, addParcel)(this) },
         )
     }
 }

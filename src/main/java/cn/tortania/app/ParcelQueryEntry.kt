@@ -1,5 +1,10 @@
 package cn.tortania.app
 
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+
 /**
  * 购物平台的包裹或订单列表入口。
  */
@@ -24,4 +29,27 @@ enum class ParcelQueryEntry(
     JD("京东", "订单列表", "com.jingdong.app.mall",
         "openapp.jdmobile://virtual?params=%7B%22category%22%3A%22jump%22%2C%22des%22%3A%22orderlist%22%7D", null),
     XIAOHONGSHU("小红书", "订单列表", "com.xingin.xhs", "xhsdiscover://rn/lancer-order/order/list", null),
+}
+
+/**
+ * Opens the entry's page in its own app. Without the app, its web page opens in a browser; an
+ * entry without a web page reports that its app is needed.
+ */
+internal fun openParcelQuery(context: Context, entry: ParcelQueryEntry, onError: (String) -> Unit) {
+    try {
+        context.startActivity(
+            Intent(Intent.ACTION_VIEW, Uri.parse(entry.appUrl)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(entry.packageName)
+        )
+    } catch (_: ActivityNotFoundException) {
+        val web = entry.webUrl ?: return onError("请先安装${entry.label}，再查看${entry.destination}")
+        try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(web)).addCategory(Intent.CATEGORY_BROWSABLE).apply {
+                selector = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER)
+            })
+        } catch (_: Exception) {
+            onError("没有可用的官方应用或浏览器")
+        }
+    } catch (_: Exception) {
+        onError("页面打开失败，请稍后重试")
+    }
 }

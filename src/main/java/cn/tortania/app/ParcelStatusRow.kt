@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Both states belong to the caller. This row only reads sending and only writes taken.
  */
-private class ParcelStatusRow(private val taken: MutableState<Boolean>, private val sending: MutableState<Boolean>) {
+internal class ParcelStatusRow(private val taken: MutableState<Boolean>, private val sending: MutableState<Boolean>) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         Row(

@@ -19,7 +19,7 @@ class ParcelStore(private val context: Context) :
     /**
      * onOpen runs after onCreate or onUpgrade, so restore_settings exists by then.
      */
-    override fun onOpen(db: SQLiteDatabase) = LocalBackup.applyPendingSettings(context, db)
+    override fun onOpen(db: SQLiteDatabase) { LocalBackup.applyPendingSettings(context, db) }
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE restore_settings(value TEXT NOT NULL)")

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-private class PickupOverviewItem(
+internal class PickupOverviewItem(
     private val filterShift: Animatable<Offset, AnimationVector2D>,
     private val displayedScope: List<Parcel>,
     private val model: PocketModel,

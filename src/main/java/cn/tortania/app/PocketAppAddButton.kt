@@ -15,7 +15,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
-private class PocketAppAddButton(
+internal class PocketAppAddButton(
     private val model: PocketModel,
     private val addParcel: () -> Unit,
 ) : @Composable (AnimatedVisibilityScope) -> Unit {

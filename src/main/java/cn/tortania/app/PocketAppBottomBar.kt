@@ -1,6 +1,15 @@
 package cn.tortania.app
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -11,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.IntSize
 
-private class PocketAppBottomBar(
+internal class PocketAppBottomBar(
     private val bottomBarHeight: MutableIntState,
     private val selecting: MutableState<Boolean>,
     private val model: PocketModel,
@@ -19,7 +28,7 @@ private class PocketAppBottomBar(
     private val taken: MutableState<Boolean>,
     private val page: MutableIntState,
     private val sending: MutableState<Boolean>,
-    private val deleteSelection: MutableState<Set<Long>>,
+    private val deleteSelection: MutableState<Set<Long>?>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -34,9 +43,9 @@ private class PocketAppBottomBar(
             val selectionCategory = remember { { isSelecting: Boolean -> if (isSelecting) 1 else 0 } }
 
             PocketMotion(
-                targetState = selecting.value,
+                target = selecting.value,
+                order = selectionCategory,
                 modifier = Modifier.fillMaxWidth(),
-                stateCategory = selectionCategory,
             ) { inSelection ->
                 if (inSelection) {
                     val selectedCount = selectedIds.value.size
@@ -50,13 +59,13 @@ private class PocketAppBottomBar(
                         sending.value -> "标记已寄"
                         else -> "标记已取"
                     }
-                    val markTaken = remember(model, selectedIds, taken, selecting) {
+                    val markTaken: () -> Unit = remember(model, selectedIds, taken, selecting) {
                         {
                             // The action inverts the current view: in the taken view it un-marks,
                             // otherwise it marks. Selection is left only through the callback
                             // given to markMany.
                             val shouldTake = !taken.value
-                            model.markMany(selectedIds.value.toSet(), shouldTake) { this@PocketAppBottomBar.selecting.exitSelection(selectedIds) }
+                            model.markMany(selectedIds.value.toSet(), shouldTake) { exitSelection(this@PocketAppBottomBar.selecting, selectedIds) }
                         }
                     }
                     // Copies the current ids into a Set, dropping duplicates, so later selection
@@ -72,10 +81,25 @@ private class PocketAppBottomBar(
                     val currentPage = page.intValue
                     val onPageSelected = remember(page) { { selected: Int -> page.intValue = selected } }
                     PocketNavigation(
-                        selected = currentPage,
-                        onSelected = onPageSelected,
+                        page = currentPage,
+                        onPage = onPageSelected,
                     )
                 }
+            }
+        }
+    }
+}
+
+/**
+ * The bar that replaces the navigation while selecting: mark the selection, or delete it.
+ */
+@Composable
+internal fun ParcelSelectionBar(enabled: Boolean, actionText: String, onMarkClick: () -> Unit, onDeleteClick: () -> Unit) {
+    FrostedPanel(Modifier.fillMaxWidth().navigationBarsPadding().padding(horizontal = 24.dp, vertical = 10.dp)) {
+        Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            Button(onClick = onMarkClick, enabled = enabled, modifier = Modifier.weight(1f)) { Text(actionText) }
+            OutlinedButton(onClick = onDeleteClick, enabled = enabled, modifier = Modifier.weight(1f)) {
+                Text("删除", color = MaterialTheme.colorScheme.error)
             }
         }
     }

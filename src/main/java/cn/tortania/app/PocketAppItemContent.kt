@@ -16,7 +16,7 @@ internal class PocketAppItemContent(
     private val model: PocketModel,
     private val filteredContentMotion: Modifier,
     private val selecting: MutableState<Boolean>,
-    private val selectedIds: MutableState<Set<String>>,
+    private val selectedIds: MutableState<List<Long>>,
     private val now: State<Long>,
     private val editParcel: MutableState<Parcel?>,
     private val timeParcel: MutableState<Parcel?>,
@@ -28,21 +28,34 @@ internal class PocketAppItemContent(
         ParcelCard(
             parcel = parcel,
             station = station,
-            isBusy = model.busy,
-            nowMs = pocketAppNow(now),
+            busy = model.busy,
+            now = now.value,
             // Items only animate placement; fade in/out are switched off.
             modifier = with(scope) {
                 // animateItem exists only on LazyItemScope, hence the with(scope).
                 Modifier.animateItem(fadeInSpec = null, fadeOutSpec = null)
             }.then(filteredContentMotion),
-            onOpen = { model.openParcel(parcel) },
-            onEdit = editParcelAction(parcel, editParcel),
-            onDelete = { model.deleteParcel(parcel) },
-            onEditTime = editTimeAction(parcel, timeParcel),
-            onSetWantFinish = { model.markWantFinish(parcel) },
-            selecting = pocketAppSelecting(selecting),
-            selected = pocketAppSelectedIds(selectedIds).contains(parcel.id),
-            onToggleSelect = toggleSelection(parcel, selecting, selectedIds),
+            onMark = { model.mark(parcel) },
+            onEdit = { editParcel.value = parcel },
+            onDelete = { model.delete(parcel) },
+            onRemind = { timeParcel.value = parcel },
+            onCancelReminder = { model.cancelReminder(parcel) },
+            selecting = selecting.value,
+            selected = parcel.id in selectedIds.value,
+            onSelect = toggleSelection(parcel, selecting, selectedIds),
         )
+    }
+}
+
+/**
+ * Starting a selection on an id that is already selected empties the list, and otherwise selects
+ * just that id. Toggling goes through a Set, so ids never repeat.
+ */
+internal fun toggleSelection(parcel: Parcel, selecting: MutableState<Boolean>, selectedIds: MutableState<List<Long>>): () -> Unit = {
+    if (selecting.value) {
+        selectedIds.value = selectedIds.value.toSet().let { ids -> if (parcel.id in ids) ids - parcel.id else ids + parcel.id }.toList()
+    } else {
+        selecting.value = true
+        selectedIds.value = if (parcel.id in selectedIds.value) emptyList() else listOf(parcel.id)
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.testTag
  * Wraps the top content in a full-width frosted panel. The state holders are passed on unread, so
  * their values are read inside the content.
  */
-private class PocketAppTopPanel(
+internal class PocketAppTopPanel(
     private val model: PocketModel,
     private val selecting: MutableState<Boolean>,
     private val visibleParcels: List<Parcel>,
@@ -27,7 +27,7 @@ private class PocketAppTopPanel(
             modifier = Modifier.fillMaxWidth().testTag("top-panel"),
             shape = RectangleShape,
         ) {
-            PocketAppTopPanelContent(
+            FrostedPanelContent(
                 model = model,
                 selecting = selecting,
                 visibleParcels = visibleParcels,
@@ -35,7 +35,7 @@ private class PocketAppTopPanel(
                 queryOpen = queryOpen,
                 settings = settings,
                 page = page,
-            )
+            )(this)
         }
     }
 }

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
-import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.animateColorAsState
@@ -57,6 +57,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -229,16 +230,17 @@ internal fun ParcelChoiceSwitch(
 @Composable
 internal fun PocketNavigation(page: Int, onPage: (Int) -> Unit) {
     val colors = MaterialTheme.colorScheme
-    // The visual order is entry, settings, history. The page numbers are not slot positions, so
-    // page 1 (history) sits in the last slot.
+    // The visual order is parcels, identity codes, stations. The page numbers are not slot
+    // positions, so page 1 (stations) sits in the last slot.
     val order = listOf(0, 2, 1)
     // An unknown page gives indexOf -1, and coerceAtLeast(0) parks the highlight on the first slot
     // instead of drawing it off to the left.
-    val position by animateFloatAsState(
+    val positionState = animateFloatAsState(
         targetValue = order.indexOf(page).coerceAtLeast(0).toFloat(),
         animationSpec = tween(240, easing = FastOutSlowInEasing),
         label = "glass-position"
     )
+    val position by positionState
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -259,7 +261,7 @@ internal fun PocketNavigation(page: Int, onPage: (Int) -> Unit) {
                     .selectableGroup()
             ) {
                 // Each tab gets a third of the width. With position 2, the highlight is offset by
-                // two segment widths and lands on the history slot.
+                // two segment widths and lands on the stations slot.
                 val segmentWidth = maxWidth / order.size
                 // 选中块的光泽亮度循环往复。
                 val breath = rememberInfiniteTransition(label = "glass-breath")
@@ -281,42 +283,8 @@ internal fun PocketNavigation(page: Int, onPage: (Int) -> Unit) {
                         .fillMaxHeight()
                         .glassShine(shape = RoundedCornerShape(30.dp), cornerRadius = 30.dp, glow = glow)
                 )
-                Row(Modifier.fillMaxSize()) {
-                    order.forEach { item ->
-                        val selected = page == item
-                        val label = when (item) {
-                            0 -> "入口"
-                            2 -> "设置"
-                            else -> "历史"
-                        }
-                        val color by animateColorAsState(
-                            if (selected) colors.primary else colors.onSurfaceVariant,
-                            label = "nav-color"
-                        )
-                        // Animates the font weight between 500 and 770. The value is truncated to
-                        // Int for FontWeight, which stays inside its 1 to 1000 range.
-                        val weight by animateFloatAsState(
-                            if (selected) 770f else 500f,
-                            animationSpec = tween(220),
-                            label = "nav-weight"
-                        )
-                        Column(
-                            Modifier
-                                .weight(1f)
-                                .fillMaxHeight()
-                                .clip(RoundedCornerShape(30.dp))
-                                .selectable(
-                                    selected = selected,
-                                    role = Role.Tab,
-                                    onClick = { onPage(item) }
-                                ),
-                            horizontalAlignment = Alignment.CenterHorizontally,
-                            verticalArrangement = Arrangement.Center
-                        ) {
-                            Text(label, color = color, fontSize = 15.sp, fontWeight = FontWeight(weight.toInt()))
-                        }
-                    }
-                }
+                // The tabs with their icons and labels, over a gradient indicator of their own.
+                PocketNavigationBoxContent(positionState, page, colors, order, onPage)
             }
         }
     }
@@ -327,35 +295,19 @@ internal fun SettingsScreen(model: PocketModel, onDismiss: () -> Unit) {
     val context = LocalContext.current
     // An empty string means the group list and any other value is a sub-page id. It is saveable so
     // the open sub-page survives recreation.
-    var page by rememberSaveable { mutableStateOf("") }
-    var trashSheetVisible by remember { mutableStateOf(false) }
-    var widgetHelp by remember { mutableStateOf(false) }
-    var quietHoursDialog by remember { mutableStateOf(false) }
-    var screenTextDialog by remember { mutableStateOf(false) }
+    val page = rememberSaveable { mutableStateOf("") }
+    val trashSheetVisible = remember { mutableStateOf(false) }
+    val widgetHelp = remember { mutableStateOf(false) }
+    val quietHoursDialog = remember { mutableStateOf(false) }
+    val screenTextDialog = remember { mutableStateOf(false) }
     val screenTextPermissionReady = rememberScreenTextPermission()
-    var reminderDialog by remember { mutableStateOf(false) }
+    val reminderDialog = remember { mutableStateOf(false) }
     // Holds the action that waits for the permission result. It is cleared after every result, so
     // a later grant cannot replay an old action.
-    var pendingAction by remember { mutableStateOf<(() -> Unit)?>(null) }
+    val pendingAction = remember { mutableStateOf<(() -> Unit)?>(null) }
     val notificationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) pendingAction?.invoke() else model.message = "请允许通知后设置提醒"
-        pendingAction = null
-    }
-
-    // Android 13 起缺少通知权限时先申请，授权后再执行操作。
-    fun withNotification(action: () -> Unit) {
-        // Before Android 13 there is no runtime notification permission, so the action runs
-        // immediately.
-        if (
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
-            PackageManager.PERMISSION_GRANTED
-        ) {
-            pendingAction = action
-            notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-        } else {
-            action()
-        }
+        if (granted) pendingAction.value?.invoke() else model.message = "请允许通知后设置提醒"
+        pendingAction.value = null
     }
 
     val settingsScroll = rememberScrollState()
@@ -365,76 +317,15 @@ internal fun SettingsScreen(model: PocketModel, onDismiss: () -> Unit) {
         delay(4500)
         if (model.message == shown) model.message = null
     }
-    // 二级页面时返回键回到分组列表而非退出。
-    PocketMotion(page, pageIndex = { if (it.isEmpty()) 0 else 1 }, modifier = Modifier.fillMaxSize()) { current ->
-    Column(Modifier.fillMaxSize().verticalScroll(settingsScroll).navigationBarsPadding().padding(horizontal = 16.dp, vertical = 8.dp)) {
-        listOf(
-            Triple(ParcelPages.APPEARANCE, "外观", ParcelIcons.Appearance),
-            Triple(ParcelPages.NOTIFICATION, "通知与静音", ParcelIcons.Notification),
-            Triple(ParcelPages.ACCESSIBILITY, "剪贴板与无障碍", ParcelIcons.Accessibility),
-            Triple(ParcelPages.WIDGET, "桌面组件", ParcelIcons.Widget),
-            Triple(ParcelPages.TRASH, "回收站", ParcelIcons.Delete),
-            Triple(ParcelPages.MORE, "关于", ParcelIcons.Settings)
-        ).forEach { (id, label, icon) ->
-            SettingsEntry(icon, label) { page = id }
-        }
-    }
-    // Back on a sub-page returns to the list. Only from the list does it dismiss the settings
-    // screen.
-    BackHandler(onBack = if (current.isNotEmpty()) ({ page = "" }) else onDismiss)
-    when (current) {
-        ParcelPages.APPEARANCE -> SettingsGroup("外观") {
-            AppearanceOptions(model.themeMode) { choice -> model.changeThemeMode(choice) }
-        }
-        ParcelPages.NOTIFICATION -> SettingsGroup("通知与静音") {
-            SettingsRow("提醒与静音", "仅推送历史包裹，并跳过指定静音时段") { reminderDialog = true }
-            HorizontalDivider(color = pocketLine)
-            SettingsRow("静音时间段", model.quietSummary) { quietHoursDialog = true }
-            HorizontalDivider(color = pocketLine)
-            SettingsRow("通知权限", notificationStatus(context)) { openNotificationSettings(context) }
-        }
-        ParcelPages.ACCESSIBILITY -> SettingsGroup("剪贴板与无障碍") {
-            SettingsSwitchRow("识别复制内容", "自动识别剪贴板里的取件码和号码", model.clipboardEnabled, ParcelIcons.Clipboard) { model.changeClipboard(it) }
-            HorizontalDivider(color = pocketLine)
-            SettingsRow("剪贴板兜底识别", model.clipboardAccessibilityStatus) { openAccessibilitySettings(context) }
-            HorizontalDivider(color = pocketLine)
-            SettingsRow("从屏幕文字识别", model.screenTextStatus) {
-                // Once the permission is ready, the accessibility settings open directly.
-                // Otherwise an explanation dialog is shown first.
-                if (screenTextPermissionReady) {
-                    openScreenTextAccessibility(context)
-                } else {
-                    screenTextDialog = true
-                }
-            }
-            HorizontalDivider(color = pocketLine)
-            SettingsRow("查看剪贴板兜底说明") { openClipboardAccessibilityHelp(context) }
-        }
-        ParcelPages.WIDGET -> SettingsGroup("桌面组件") {
-            SettingsRow("桌面组件与后台维护", "内置电池管家识别方式") { widgetHelp = true }
-        }
-        ParcelPages.TRASH -> SettingsGroup("回收站") {
-            SettingsRow("回收站", "${model.deleted.size} 条包裹") { trashSheetVisible = true }
-        }
-        ParcelPages.MORE -> SettingsGroup("关于") {
-            SettingsRow("版本信息", model.updateStatus) { model.openReleaseDownload(context) }
-            HorizontalDivider(color = pocketLine)
-            SettingsRow("本地数据", "导出、导入或清空") { model.backupPage = true }
-            HorizontalDivider(color = pocketLine)
-            SettingsRow(
-                "反馈问题",
-                if (model.hasDraftLog) "有排查用的运行日志草稿" else "查看反馈方式"
-            ) {
-                model.openFeedback(context)
-            }
-        }
-    }
-    }
-    if (trashSheetVisible) TrashSheet(model) { trashSheetVisible = false }
-    if (widgetHelp) {
+    SettingsScreen3(
+        onDismiss, settingsScroll, model, page, screenTextPermissionReady, screenTextDialog, context,
+        reminderDialog, quietHoursDialog, widgetHelp, trashSheetVisible
+    )(page.value)
+    if (trashSheetVisible.value) TrashSheet(model) { trashSheetVisible.value = false }
+    if (widgetHelp.value) {
         AlertDialog(
-            onDismissRequest = { widgetHelp = false },
-            confirmButton = { TextButton(onClick = { widgetHelp = false }) { Text("完成") } },
+            onDismissRequest = { widgetHelp.value = false },
+            confirmButton = { TextButton(onClick = { widgetHelp.value = false }) { Text("完成") } },
             title = { Text("桌面组件与后台维护") },
             text = {
                 Column {
@@ -477,28 +368,50 @@ internal fun SettingsScreen(model: PocketModel, onDismiss: () -> Unit) {
                     Text(
                         "应用无法修改耗电管理或完成厂商登录、生物识别等系统验证；测试或系统验证弹窗会短暂失去焦点并暂停后台记录，请在关闭弹窗后重新打开应用。",
                         Modifier.padding(top = 10.dp),
-                        color = pocketMuted
+                        color = PocketMuted
                     )
                 }
             }
         )
     }
-    if (quietHoursDialog) QuietHoursDialog(model.quietHours, { quietHoursDialog = false }) { model.changeQuietHours(it) }
-    if (screenTextDialog) ScreenTextPermissionDialog { screenTextDialog = false }
-    if (reminderDialog) {
+    if (quietHoursDialog.value) QuietHoursDialog(model.quietHours, { quietHoursDialog.value = false }) { model.changeQuietHours(it) }
+    if (screenTextDialog.value) ScreenTextPermissionDialog { screenTextDialog.value = false }
+    if (reminderDialog.value) {
         AlertDialog(
-            onDismissRequest = { reminderDialog = false },
-            confirmButton = { TextButton(onClick = { reminderDialog = false }) { Text("完成") } },
-            title = { Text("修改提醒文案") },
-            text = { ReminderEditText(model, context, { reminderDialog = false }) { withNotification(it) } }
+            onDismissRequest = { reminderDialog.value = false },
+            confirmButton = { TextButton(onClick = { reminderDialog.value = false }) { Text("完成") } },
+            title = { Text("新包裹录入后提示") },
+            text = { PocketControlsSettingsScreen12(model, context, notificationLauncher, reminderDialog, pendingAction)() }
         )
     }
 }
 
+
+// Android 13 起缺少通知权限时先申请，授权后再执行操作。
+internal fun settingsScreenWithNotification(
+    context: Context,
+    permission: ManagedActivityResultLauncher<String, Boolean>,
+    pendingAction: MutableState<(() -> Unit)?>,
+    action: () -> Unit
+) {
+    // Before Android 13 there is no runtime notification permission, so the action runs
+    // immediately.
+    if (
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+        context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
+        PackageManager.PERMISSION_GRANTED
+    ) {
+        pendingAction.value = action
+        permission.launch(Manifest.permission.POST_NOTIFICATIONS)
+    } else {
+        action()
+    }
+}
+
 @Composable
-private fun SettingsGroup(title: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun SettingsGroup(title: String, content: @Composable ColumnScope.() -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(title, Modifier.padding(start = 6.dp), color = pocketMuted, style = MaterialTheme.typography.labelLarge)
+        Text(title, Modifier.padding(start = 6.dp), color = PocketMuted, style = MaterialTheme.typography.labelLarge)
         Surface(Modifier.glassCard(), color = Color.Transparent) {
             Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
         }
@@ -507,7 +420,7 @@ private fun SettingsGroup(title: String, content: @Composable ColumnScope.() -> 
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun SettingsRow(title: String, value: String? = null, enabled: Boolean = true, onClick: () -> Unit) {
+internal fun SettingsRow(title: String, value: String? = null, enabled: Boolean = true, onClick: () -> Unit) {
     Surface(
         onClick = onClick,
         enabled = enabled,
@@ -524,14 +437,13 @@ private fun SettingsRow(title: String, value: String? = null, enabled: Boolean =
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp)
         ) {
-            Text(title, style = MaterialTheme.typography.bodyLarge)
-            if (value != null) Text(value, color = pocketMuted, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            SettingsRowContent(title, value)
         }
     }
 }
 
 @Composable
-private fun AppearanceOptions(selected: String, onSelect: (String) -> Unit) {
+internal fun AppearanceOptions(selected: String, onSelect: (String) -> Unit) {
     Row(
         Modifier.fillMaxWidth().selectableGroup(),
         horizontalArrangement = Arrangement.spacedBy(10.dp)
@@ -542,7 +454,7 @@ private fun AppearanceOptions(selected: String, onSelect: (String) -> Unit) {
             "dark" to "深色模式"
         ).forEach { (value, label) ->
             val active = selected == value
-            val mint = pocketMint
+            val mint = PocketMint
             Column(
                 Modifier
                     .weight(1f)
@@ -605,7 +517,7 @@ private fun AppearanceOptions(selected: String, onSelect: (String) -> Unit) {
                 }
                 Text(
                     label,
-                    color = if (active) mint else pocketText,
+                    color = if (active) mint else PocketText,
                     fontSize = 11.sp,
                     fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal
                 )

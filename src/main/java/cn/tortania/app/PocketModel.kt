@@ -18,8 +18,8 @@ import kotlinx.coroutines.withContext
 
 class PocketModel(app: Application) : AndroidViewModel(app) {
     // Opens the database right away so it is ready before the first load.
-    private val store = ParcelStore(app).also { it.writableDatabase }
-    private val preferences = app.getSharedPreferences("appearance", Context.MODE_PRIVATE)
+    internal val store = ParcelStore(app).also { it.writableDatabase }
+    internal val preferences = app.getSharedPreferences("appearance", Context.MODE_PRIVATE)
     var appearance by mutableStateOf(preferences.getString("theme", "dark").orEmpty())
         private set
     var accent by mutableStateOf(preferences.getString("accent", "blue").orEmpty())
@@ -27,7 +27,6 @@ class PocketModel(app: Application) : AndroidViewModel(app) {
     var reminderHours by mutableStateOf(preferences.getInt("reminder_hours", 0))
         private set
     internal var quietHours by mutableStateOf(Reminders.quietHours(app))
-        private set
     internal var backupOpen by mutableStateOf(false)
     internal var backupFeedback by mutableStateOf("")
         private set
@@ -46,7 +45,7 @@ class PocketModel(app: Application) : AndroidViewModel(app) {
     var importText by mutableStateOf("")
     var drafts by mutableStateOf(listOf<Draft>())
     var importSending by mutableStateOf(false)
-        private set
+        internal set
     var widgetAction by mutableStateOf<String?>(null)
     var importing by mutableStateOf(false)
     internal var recognizedPreview by mutableStateOf(false)
@@ -88,7 +87,7 @@ class PocketModel(app: Application) : AndroidViewModel(app) {
         reminderHours = value
     }
 
-    internal fun changeQuietHours(value: QuietHours) = perform { applyQuietHours(value) }
+    internal fun changeQuietHours(value: QuietHours) = perform { changeQuietHoursWork(this, value) }
 
     internal fun backupPickerUnavailable() {
         backupFeedback = "无法打开文件选择器，请检查系统文件应用是否可用"
@@ -97,7 +96,7 @@ class PocketModel(app: Application) : AndroidViewModel(app) {
     internal fun exportBackup(uri: Uri) = perform {
         backupFeedback = "正在导出并检查备份…"
         try {
-            val counts = withContext(Dispatchers.IO) { exportAndCount(uri) }
+            val counts = withContext(Dispatchers.IO) { exportBackupCount(this@PocketModel, uri) }
             backupFeedback = "备份已保存并检查完成：${counts.first} 件包裹、${counts.second} 个驿站。"
         } catch (error: Exception) {
             // Cancellation is rethrown rather than reported as a failed export.
@@ -109,7 +108,7 @@ class PocketModel(app: Application) : AndroidViewModel(app) {
     internal fun previewBackup(uri: Uri) = perform {
         backupFeedback = "正在检查备份…"
         try {
-            val prepared = withContext(Dispatchers.IO) { prepareBackup(uri) }
+            val prepared = withContext(Dispatchers.IO) { preparePreviewWork(this@PocketModel, uri) }
             // Closes the earlier preview before replacing it, so only one prepared backup stays
             // open.
             backupPreview?.close()
@@ -132,7 +131,7 @@ class PocketModel(app: Application) : AndroidViewModel(app) {
         val prepared = backupPreview ?: return@perform
         backupFeedback = "正在导入…"
         try {
-            val completed = withContext(Dispatchers.IO) { restoreComplete(prepared) }
+            val completed = withContext(Dispatchers.IO) { restoreFromPreview(prepared) }
             // The restore rewrote the preferences, so the settings are read back into state.
             appearance = preferences.getString("theme", "dark").orEmpty()
             accent = preferences.getString("accent", "blue").orEmpty()
@@ -184,7 +183,7 @@ class PocketModel(app: Application) : AndroidViewModel(app) {
         recognizedPreview = true
     }
 
-    private fun importFeedback(text: String) {
+    internal fun importFeedback(text: String) {
         feedback = text
         // The counter changes on every call, so the same text repeated still counts as new
         // feedback.
@@ -196,14 +195,14 @@ class PocketModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun refresh(restore: Boolean = false) = perform {
-        withContext(Dispatchers.IO) { refreshData(restore) }
+        withContext(Dispatchers.IO) { purgeTrashAndPhotos(restore) }
         reload()
         if (restore) {
-            withContext(Dispatchers.IO) { restoreFromSettings() }
+            withContext(Dispatchers.IO) { restoreStoredReminders() }
         }
     }
 
-    private suspend fun reload() {
+    internal suspend fun reload() {
         val loaded = withContext(Dispatchers.IO) {
             // Removed stations are loaded too. parcelStations keeps them, and stations hides them.
             Triple(store.stations(true), store.parcels(), store.trash())
@@ -249,13 +248,13 @@ class PocketModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun saveStation(station: Station, done: () -> Unit) = perform {
-        withContext(Dispatchers.IO) { storeStation(station) }
+        withContext(Dispatchers.IO) { saveStationAndDeletePhoto(station) }
         reload()
         done()
     }
 
     fun deleteStation(station: Station, done: () -> Unit) = perform {
-        withContext(Dispatchers.IO) { removeStation(station) }
+        withContext(Dispatchers.IO) { deleteStationWork(this@PocketModel, station) }
         reload()
         done()
         message = "驿站已删除"
@@ -272,7 +271,7 @@ class PocketModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun stationImage(uri: Uri) = perform {
-        scannedStation = withContext(Dispatchers.IO) { readStationImage(uri) }
+        scannedStation = withContext(Dispatchers.IO) { loadStationImage(uri) }
     }
 
     fun parse(append: Boolean = false) {
@@ -305,7 +304,7 @@ class PocketModel(app: Application) : AndroidViewModel(app) {
         autoKind: Boolean = false,
         extractProductPhoto: Boolean = true,
     ) = perform {
-        importImages(autoKind, sending, uris, extractProductPhoto)
+        imagesFeedbackWork(this, autoKind, sending, uris, extractProductPhoto)
     }
 
     fun saveDrafts(stationId: String, note: String) = perform {
@@ -323,7 +322,7 @@ class PocketModel(app: Application) : AndroidViewModel(app) {
         // Set by the IO work when a reminder could not be scheduled.
         val reminderFailed = Ref.BooleanRef()
         val counts = withContext(Dispatchers.IO) {
-            countSavedDrafts(stationId, selectedDrafts, note, reminderHours, reminderFailed)
+            addDraftsAndCount(stationId, selectedDrafts, note, reminderHours, reminderFailed)
         }
         withContext(Dispatchers.IO) { clearPendingDrafts() }
         reload()
@@ -341,25 +340,25 @@ class PocketModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun edit(parcel: Parcel, draft: Draft, note: String, done: () -> Unit) = perform {
-        editParcel(draft, note, done, parcel)
+        editWork(this, parcel, draft, note, done)
     }
 
     fun mark(parcel: Parcel) = perform {
-        withContext(Dispatchers.IO) { markParcel(parcel) }
+        withContext(Dispatchers.IO) { markWork(this@PocketModel, parcel) }
         reload()
     }
 
     fun remind(parcel: Parcel, at: Long) = perform {
-        remindParcel(at, parcel)
+        remindAt(parcel, at)
     }
 
     fun cancelReminder(parcel: Parcel) = perform {
-        withContext(Dispatchers.IO) { cancelParcelReminder(parcel) }
+        withContext(Dispatchers.IO) { cancelReminderWork(this@PocketModel, parcel) }
         reload()
     }
 
     fun markMany(ids: Set<Long>, taken: Boolean, done: () -> Unit) = perform {
-        withContext(Dispatchers.IO) { markParcels(ids, taken) }
+        withContext(Dispatchers.IO) { markManyWork(this@PocketModel, ids, taken) }
         reload()
         done()
     }
@@ -367,7 +366,7 @@ class PocketModel(app: Application) : AndroidViewModel(app) {
     fun delete(parcel: Parcel) = deleteMany(setOf(parcel.id))
 
     fun deleteMany(ids: Set<Long>, done: () -> Unit = {}) = perform {
-        val saved = withContext(Dispatchers.IO) { removeParcels(ids) }
+        val saved = withContext(Dispatchers.IO) { deleteManyRemoved(this@PocketModel, ids) }
         reload()
         // Holds the parcels returned by the removal, replacing any earlier set.
         deletedParcels = saved
@@ -378,7 +377,7 @@ class PocketModel(app: Application) : AndroidViewModel(app) {
 
     fun restoreMany(items: List<Parcel>, done: () -> Unit = {}) = perform {
         val reminderFailed = Ref.BooleanRef()
-        withContext(Dispatchers.IO) { restoreParcels(items, reminderFailed) }
+        withContext(Dispatchers.IO) { restoreMany(items, reminderFailed) }
         reload()
         done()
         if (reminderFailed.element) message = "包裹已恢复，请重新设置提醒"
@@ -387,14 +386,22 @@ class PocketModel(app: Application) : AndroidViewModel(app) {
     /**
      * Photos used by stored parcels or by current drafts are kept. Blank paths are left out.
      */
-    private fun cleanupPhotos() {
+    internal fun cleanupPhotos() {
         ProductPhotos.cleanup(getApplication(), (
             store.parcels(true).map { it.productPhoto } + drafts.flatMap { listOf(it.productPhoto, it.imageSource) }
             ).filter { it.isNotBlank() }.toSet())
     }
 
+    /**
+     * Runs after a save: the drafts' leftover images, such as the whole screenshot kept for
+     * cropping, are removed. Photos of stored parcels stay.
+     */
+    private fun clearPendingDrafts() {
+        ProductPhotos.cleanup(getApplication(), store.parcels(true).map { it.productPhoto }.filter { it.isNotBlank() }.toSet())
+    }
+
     fun permanentlyDelete(ids: Set<Long>, done: () -> Unit = {}) = perform {
-        withContext(Dispatchers.IO) { purgeParcels(ids) }
+        withContext(Dispatchers.IO) { permanentlyDeleteWork(this@PocketModel, ids) }
         reload()
         done()
     }

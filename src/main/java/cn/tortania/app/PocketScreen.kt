@@ -3,6 +3,10 @@ package cn.tortania.app
 import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.content.pm.PackageManager
 import android.os.Build
 import android.widget.Toast
@@ -70,40 +74,60 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.journeyapps.barcodescanner.ScanContract
 import kotlinx.coroutines.delay
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 @Composable
 fun PocketApp(model: PocketModel) {
     val context = LocalContext.current
     // Ticks once a minute, so labels built from now have minute resolution.
-    val now by produceState(initialValue = System.currentTimeMillis()) {
+    val nowState = produceState(initialValue = System.currentTimeMillis()) {
         while (true) {
             value = System.currentTimeMillis()
             delay(60_000)
         }
     }
-    var page by rememberSaveable { mutableIntStateOf(0) }
-    var sending by rememberSaveable { mutableStateOf(false) }
-    var taken by rememberSaveable { mutableStateOf(false) }
-    var selectedStation by rememberSaveable { mutableStateOf("") }
-    var stationDialog by rememberSaveable { mutableStateOf(false) }
-    var stationLink by rememberSaveable { mutableStateOf("") }
-    var stationEditId by rememberSaveable { mutableStateOf("") }
-    var deleteStation by remember { mutableStateOf<Station?>(null) }
-    var shareStation by remember { mutableStateOf<Station?>(null) }
-    var editParcel by remember { mutableStateOf<Parcel?>(null) }
-    var settings by rememberSaveable { mutableStateOf(false) }
-    var parcelQuery by rememberSaveable { mutableStateOf(false) }
+    val pageState = rememberSaveable { mutableIntStateOf(0) }
+    var page by pageState
+    val sendingState = rememberSaveable { mutableStateOf(false) }
+    var sending by sendingState
+    val takenState = rememberSaveable { mutableStateOf(false) }
+    var taken by takenState
+    val selectedStationState = rememberSaveable { mutableStateOf("") }
+    var selectedStation by selectedStationState
+    val stationDialogState = rememberSaveable { mutableStateOf(false) }
+    var stationDialog by stationDialogState
+    val stationLinkState = rememberSaveable { mutableStateOf("") }
+    var stationLink by stationLinkState
+    val stationEditIdState = rememberSaveable { mutableStateOf<String?>("") }
+    var stationEditId by stationEditIdState
+    val deleteStationState = remember { mutableStateOf<Station?>(null) }
+    var deleteStation by deleteStationState
+    val shareStationState = remember { mutableStateOf<Station?>(null) }
+    var shareStation by shareStationState
+    val editParcelState = remember { mutableStateOf<Parcel?>(null) }
+    var editParcel by editParcelState
+    val settingsState = rememberSaveable { mutableStateOf(false) }
+    var settings by settingsState
+    val parcelQueryState = rememberSaveable { mutableStateOf(false) }
+    var parcelQuery by parcelQueryState
     var activation by rememberSaveable { mutableStateOf(false) }
-    var selecting by rememberSaveable { mutableStateOf(false) }
-    var selectedIds by rememberSaveable { mutableStateOf<List<Long>>(emptyList()) }
-    var deleteSelection by remember { mutableStateOf<Set<Long>?>(null) }
+    val selectingState = rememberSaveable { mutableStateOf(false) }
+    var selecting by selectingState
+    val selectedIdsState = rememberSaveable { mutableStateOf<List<Long>>(emptyList()) }
+    var selectedIds by selectedIdsState
+    val deleteSelectionState = remember { mutableStateOf<Set<Long>?>(null) }
+    var deleteSelection by deleteSelectionState
     val parcelListState = rememberLazyListState()
     val stationListState = rememberLazyListState()
     val queryListState = rememberLazyListState()
-    var remindParcel by remember { mutableStateOf<Parcel?>(null) }
+    val remindParcelState = remember { mutableStateOf<Parcel?>(null) }
+    var remindParcel by remindParcelState
     var pendingReminder by remember { mutableStateOf<Pair<Parcel, Long>?>(null) }
     val snackbars = remember { SnackbarHostState() }
-    var indicatorWidth by remember { mutableIntStateOf(0) }
+    val indicatorWidthState = remember { mutableIntStateOf(0) }
+    var indicatorWidth by indicatorWidthState
     val density = LocalDensity.current
     val indicatorWidthDp = with(density) { indicatorWidth.toDp() } + 10.dp
     val filterTravel = remember { Animatable(Offset.Zero, Offset.VectorConverter) }
@@ -179,7 +203,7 @@ fun PocketApp(model: PocketModel) {
         }
         pendingReminder = null
     }
-    val imagePicker = rememberLauncherForActivityResult(LocalImageDocument()) { uri ->
+    val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri?.let { model.stationImage(it) }
     }
     val scanner = rememberLauncherForActivityResult(ScanContract()) { result ->
@@ -275,6 +299,13 @@ fun PocketApp(model: PocketModel) {
     }
     val onAddParcel = { model.beginImport(sending = sending) }
     CompositionLocalProvider(LocalPocketBackdrop provides backdrop) {
+        PocketAppContent(
+            snackbars, indicatorWidthDp, model, settingsState, selectingState, visibleParcels, selectedIdsState,
+            parcelQueryState, pageState, indicatorWidthState, takenState, sendingState, deleteSelectionState,
+            onAddParcel, backdrop, parcelListState, stationListState, queryListState, selectedStationState,
+            filterTravel, context, nowState, filterTravelModifier, scanner, imagePicker, stationEditIdState,
+            stationLinkState, stationDialogState, editParcelState, remindParcelState, shareStationState, deleteStationState,
+        )
     }
     LaunchedEffect(model.widgetAction) {
         // Every branch closes settings. "stations", "identity" and "query" keep the current
@@ -331,7 +362,7 @@ fun PocketApp(model: PocketModel) {
         val parcel = remindParcel!!
         ReminderTimeDialog(
             onDismiss = { remindParcel = null },
-            onSelected = { millis ->
+            onTime = { millis ->
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
                 ) {
@@ -373,8 +404,8 @@ fun PocketApp(model: PocketModel) {
         if (model.recognizedPreview) {
             RecognizedImportDialog(
                 model = model,
-                stationId = selectedStation,
-                onDismiss = {
+                selectedStation = selectedStation,
+                onAddStation = {
                     model.importing = false
                     page = 1
                 }
@@ -457,7 +488,7 @@ fun PocketApp(model: PocketModel) {
 }
 
 @Composable
-private fun EmptyCard(title: String, body: String) {
+internal fun EmptyCard(title: String, body: String) {
     Card(
         modifier = Modifier.glassCard(),
         colors = CardDefaults.cardColors(containerColor = Color.Transparent)
@@ -488,9 +519,9 @@ private fun EmptyCard(title: String, body: String) {
 }
 
 @Composable
-private fun ParcelCard(
+internal fun ParcelCard(
     parcel: Parcel,
-    station: Station?,
+    station: Station,
     busy: Boolean,
     now: Long,
     modifier: Modifier = Modifier,
@@ -504,7 +535,7 @@ private fun ParcelCard(
     onSelect: () -> Unit = {}
 ) {
     val context = LocalContext.current
-    var menu by remember { mutableStateOf(false) }
+    val menu = remember { mutableStateOf(false) }
     val interactionSource = remember { MutableInteractionSource() }
     val pressed by interactionSource.collectIsPressedAsState()
     // Selection takes priority over the press highlight, so a selected card keeps its tint while
@@ -523,7 +554,7 @@ private fun ParcelCard(
     RevealParcelActions(
         modifier = modifier.testTag("parcel-${parcel.id}"),
         enabled = !busy && !selecting,
-        onMark = onEdit,
+        onEdit = onEdit,
         onDelete = onDelete
     ) {
         Card(
@@ -539,188 +570,102 @@ private fun ParcelCard(
                 .semantics { if (selecting) this.selected = selected },
             shape = RoundedCornerShape(22.dp),
             colors = CardDefaults.cardColors(containerColor = pressFeedback),
-            border = if (selected) BorderStroke(2.dp, MaterialTheme.colorScheme.primary) else null
+            border = if (selected) BorderStroke(2.dp, MaterialTheme.colorScheme.primary) else null,
         ) {
-        Column(Modifier.padding(15.dp)) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                if (selecting) {
-                    Checkbox(
-                        checked = selected,
-                        onCheckedChange = { onSelect() },
-                        enabled = !busy
-                    )
-                    Spacer(Modifier.width(2.dp))
-                }
-                Box(
-                    modifier = Modifier
-                        .size(48.dp)
-                        .clip(CircleShape)
-                        .background(stationColor(station)),
-                    contentAlignment = Alignment.Center
-                ) {
-                    Text("📦", fontSize = 21.sp)
-                }
-                Spacer(Modifier.width(13.dp))
-                Column(Modifier.weight(1f)) {
-                    Text(
-                        text = station?.name ?: "未识别驿站",
-                        modifier = Modifier.fillMaxWidth(),
-                        fontSize = 15.sp,
-                        fontWeight = FontWeight.SemiBold,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis
-                    )
-                    // Taken parcels show when they were picked up and their code. Untaken ones
-                    // show how long ago they were created, measured against the minute tick.
-                    val timeLabel = if (parcel.taken) {
-                        "取件 ${parcel.takenAt.shortTime()} · ${parcel.pickupCode.ifBlank { "无取件码" }}"
-                    } else if (parcel.mode == "send") {
-                        "待寄出 · ${parcel.createdAt.ago(now)}"
-                    } else {
-                        "待取件 · ${parcel.createdAt.ago(now)}"
-                    }
-                    Text(timeLabel, modifier = Modifier.fillMaxWidth(), fontSize = 11.sp, color = PocketMuted, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                }
-                Spacer(Modifier.width(8.dp))
-                if (selecting) {
-                    Text(if (selected) "2" else "1", color = MaterialTheme.colorScheme.primary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                } else if (!parcel.taken) {
-                    OutlinedButton(
-                        onClick = onMark,
-                        enabled = !busy,
-                        modifier = Modifier.defaultMinSize(minWidth = 74.dp),
-                        contentPadding = PaddingValues(horizontal = 10.dp, vertical = 8.dp)
-                    ) { Text("已取", fontSize = 12.sp) }
-                } else {
-                    Text("已取", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
-                }
-                Box {
-                    IconButton(
-                        modifier = Modifier
-                            .semantics { contentDescription = "包裹选项" }
-                            .testTag("parcel-options-${parcel.id}"),
-                        onClick = { menu = true }
-                    ) {
-                        PocketIcon(R.drawable.ic_ellipsis, null, Modifier.size(18.dp), PocketMuted)
-                    }
-                    DropdownMenu(menu, { menu = false }) {
-                        if (!parcel.taken) {
-                            DropdownMenuItem(text = { Text("编辑") }, onClick = { menu = false; onEdit() })
-                            DropdownMenuItem(text = { Text(if (parcel.reminderDue > 0) "修改提醒时间" else "设置提醒") }, onClick = { menu = false; onRemind() })
-                            // The tracking number is preferred over the pickup code. The copy item
-                            // is hidden when both are blank.
-                            parcel.trackingNumber.ifBlank { parcel.pickupCode }.takeIf { it.isNotBlank() }?.let { code ->
-                                val copyLabel = if (parcel.trackingNumber.isNotBlank()) "复制运单号" else "复制取件码"
-                                DropdownMenuItem(
-                                    text = { Text(copyLabel) },
-                                    onClick = {
-                                        menu = false
-                                        context.getSystemService(ClipboardManager::class.java)
-                                            .setPrimaryClip(ClipData.newPlainText(copyLabel, code))
-                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-                                            Toast.makeText(context, "已复制", Toast.LENGTH_SHORT).show()
-                                        }
-                                    }
-                                )
-                            }
-                            parcel.queryQr.takeIf { it.looksLikeUrl() }?.let { url ->
-                                DropdownMenuItem(
-                                    text = { Text("打开查询页面") },
-                                    onClick = {
-                                        menu = false
-                                        openUrl(context, url)
-                                    }
-                                )
-                            }
-                            DropdownMenuItem(text = { Text("标记已经取到") }, onClick = { menu = false; onMark() })
-                        }
-                        // Cancelling stays available for taken parcels that still have a reminder,
-                        // even though setting one is offered only before pickup.
-                        if (parcel.reminderDue > 0) {
-                            DropdownMenuItem(text = { Text("取消提醒") }, onClick = { menu = false; onCancelReminder() })
-                        }
-                        DropdownMenuItem(text = { Text("删除", color = MaterialTheme.colorScheme.error) }, onClick = { menu = false; onDelete() })
-                    }
-                }
-            }
-            parcel.reminderDue.takeIf { it > 0 && !parcel.taken }?.let { due ->
-                val overdue = due <= System.currentTimeMillis()
-                Row(
-                    modifier = Modifier
-                        .padding(start = 61.dp, top = 8.dp)
-                        .clip(CircleShape)
-                        .background(if (overdue) MaterialTheme.colorScheme.error.copy(alpha = 0.12f) else MaterialTheme.colorScheme.primary.copy(alpha = 0.10f))
-                        .padding(horizontal = 10.dp, vertical = 5.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Text(
-                        text = if (overdue) "已到提醒时间" else "提醒 ${due.shortTime()}",
-                        color = if (overdue) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
-                        fontSize = 11.sp,
-                        fontWeight = FontWeight.Medium
-                    )
-                }
-            }
-            // The expiry chip uses only codes that are not time codes, after cleanPickupInfo.
-            val rawExpiry = parcel.displayCode.takeIf { !it.isTimePickupCode() }?.cleanPickupInfo()
-            // The code line appears for time codes, or for any taken parcel. Its label reads as
-            // pickup time, expiry time or delivery time, in that order of precedence.
-            parcel.displayCode.takeIf { it.isTimePickupCode() || parcel.taken }?.let { code ->
-                val pickupLabel = when {
-                    parcel.taken -> "取件时间"
-                    code.cleanPickupInfo().isExpiryDate() -> "过期时间"
-                    else -> "投递时间"
-                }
-                Text(
-                    text = "$pickupLabel  $code",
-                    color = PocketMuted,
-                    fontSize = 11.sp,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.padding(start = 61.dp, top = 6.dp, end = 90.dp)
-                )
-            }
-            rawExpiry?.takeIf { it.isExpiryDate() }?.let { expiry ->
-                val expired = expiry.isExpiredDate(now)
-                Row(
-                    modifier = Modifier
-                        .padding(start = 61.dp, top = 6.dp)
-                        .clip(CircleShape)
-                        .background(
-                            if (expired) MaterialTheme.colorScheme.error.copy(alpha = 0.12f)
-                            else MaterialTheme.colorScheme.tertiaryContainer.copy(alpha = 0.44f)
-                        )
-                        .padding(horizontal = 8.dp, vertical = 3.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Text(
-                        text = if (expired) "已过期" else "过期 $expiry",
-                        fontSize = 10.sp,
-                        fontWeight = FontWeight.Medium,
-                        color = if (expired) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.tertiary
-                    )
-                }
-            }
-            if (selecting) {
-                // In selection mode, a link to the original page is offered when the tracking
-                // number, or the pickup code if that is blank, looks like a URL.
-                val query = parcel.trackingNumber.ifBlank { parcel.pickupCode }.takeIf { it.looksLikeUrl() }
-                if (query != null) {
-                    Row(
-                        Modifier
-                            .padding(start = 49.dp, top = 6.dp)
-                            .clickable { openUrl(context, query) }
-                            .semantics { role = Role.Button }
-                            .padding(vertical = 3.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        PocketIcon(R.drawable.ic_query, null, Modifier.size(13.dp), MaterialTheme.colorScheme.primary)
-                        Spacer(Modifier.width(4.dp))
-                        Text("原网页查询", color = MaterialTheme.colorScheme.primary, fontSize = 11.sp, fontWeight = FontWeight.Medium)
-                    }
-                }
-            }
-        }
+            ParcelCardContent(parcel, now, busy, context, selecting, menu, onEdit, onDelete, onCancelReminder, onRemind, selected, onSelect, onMark, station)(this)
         }
     }
+}
+
+@Composable
+internal fun ParcelCardMenu(
+    onEdit: () -> Unit,
+    onDelete: () -> Unit,
+    parcel: Parcel,
+    context: Context,
+    onCancelReminder: () -> Unit,
+    onRemind: () -> Unit,
+    menu: MutableState<Boolean>,
+) {
+    if (!parcel.taken) {
+        DropdownMenuItem(text = { Text("编辑") }, onClick = { menu.value = false; onEdit() })
+        DropdownMenuItem(text = { Text(if (parcel.reminderAt > 0) "修改提醒时间" else "设置提醒") }, onClick = { menu.value = false; onRemind() })
+        // The tracking number is preferred over the pickup code. The copy item
+        // is hidden when both are blank.
+        parcel.trackingNumber.ifBlank { parcel.code }.takeIf { it.isNotBlank() }?.let { code ->
+            val copyLabel = if (parcel.trackingNumber.isNotBlank()) "复制运单号" else "复制取件码"
+            DropdownMenuItem(
+                text = { Text(copyLabel) },
+                onClick = {
+                    menu.value = false
+                    copy(context, code)
+                }
+            )
+        }
+        parcel.trackingNumber.ifBlank { parcel.code }.takeIf { it.looksLikeUrl() }?.let { url ->
+            DropdownMenuItem(
+                text = { Text("打开查询页面") },
+                onClick = {
+                    menu.value = false
+                    openUrl(context, url)
+                }
+            )
+        }
+    }
+    // Cancelling stays available for taken parcels that still have a reminder,
+    // even though setting one is offered only before pickup.
+    if (parcel.reminderAt > 0) {
+        DropdownMenuItem(text = { Text("取消提醒") }, onClick = { menu.value = false; onCancelReminder() })
+    }
+    DropdownMenuItem(text = { Text("删除", color = MaterialTheme.colorScheme.error) }, onClick = { menu.value = false; onDelete() })
+}
+
+/**
+ * When the parcel was added and, before pickup, its reminder.
+ */
+@Composable
+internal fun ParcelCardTimes(parcel: Parcel) {
+    Text("录入 ${parcel.created.shortTime()}", color = PocketMuted, fontSize = 11.sp)
+    parcel.reminderAt.takeIf { it > 0 && !parcel.taken }?.let { due ->
+        val overdue = due <= System.currentTimeMillis()
+        Row(
+            modifier = Modifier
+                .clip(CircleShape)
+                .background(if (overdue) MaterialTheme.colorScheme.error.copy(alpha = 0.12f) else MaterialTheme.colorScheme.primary.copy(alpha = 0.10f))
+                .padding(horizontal = 10.dp, vertical = 5.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                text = if (overdue) "已到提醒时间" else "提醒 ${due.shortTime()}",
+                color = if (overdue) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
+                fontSize = 11.sp,
+                fontWeight = FontWeight.Medium
+            )
+        }
+    }
+}
+
+internal fun Long.shortTime(): String = SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(Date(this))
+
+internal fun String.looksLikeUrl() = startsWith("http://") || startsWith("https://")
+
+internal fun copy(context: Context, text: String) {
+    context.getSystemService(ClipboardManager::class.java)
+        .setPrimaryClip(ClipData.newPlainText("取件口袋", text))
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+        Toast.makeText(context, "已复制", Toast.LENGTH_SHORT).show()
+    }
+}
+
+internal fun openUrl(context: Context, url: String) {
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    } catch (_: ActivityNotFoundException) {
+        Toast.makeText(context, "没有可用的浏览器", Toast.LENGTH_SHORT).show()
+    }
+}
+
+internal fun exitSelection(selecting: MutableState<Boolean>, selectedIds: MutableState<List<Long>>) {
+    selecting.value = false
+    selectedIds.value = emptyList()
 }

@@ -7,19 +7,19 @@ import android.net.Uri
 
 fun officialStationIntent(station: Station): Intent {
     val resolved = ImportParser.station(station.url, station.name)
-    val uri = if (resolved.isPinduoduo()) {
+    val uri = if (resolved.isPinduoduo) {
         Uri.parse("pinduoduo://com.xunmeng.pinduoduo/mdkd/package?station_code=${resolved.id.removePrefix("pdd:")}")
     } else {
         Uri.parse(resolved.url)
     }
     // Pinning the package means a missing app raises ActivityNotFoundException, which
     // openOfficialPage turns into the browser fallback.
-    return Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(if (resolved.isPinduoduo()) "com.xunmeng.pinduoduo" else "com.taobao.taobao")
+    return Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(if (resolved.isPinduoduo) "com.xunmeng.pinduoduo" else "com.taobao.taobao")
 }
 fun officialSearchIntent(station: Station): Intent {
     val resolved = ImportParser.station(station.url, station.name)
-    val uri = if (resolved.isPinduoduo()) Uri.parse("pinduoduo://com.xunmeng.pinduoduo/mdkd/package") else Uri.parse(searchUrl(resolved.id))
-    return Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(if (resolved.isPinduoduo()) "com.xunmeng.pinduoduo" else "com.taobao.taobao")
+    val uri = if (resolved.isPinduoduo) Uri.parse("pinduoduo://com.xunmeng.pinduoduo/mdkd/package") else Uri.parse(searchUrl(resolved.id))
+    return Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(if (resolved.isPinduoduo) "com.xunmeng.pinduoduo" else "com.taobao.taobao")
 }
 fun openOfficialPage(context: Context, intent: Intent, onError: (String) -> Unit) {
     try {

@@ -2,6 +2,9 @@ package cn.tortania.app
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
@@ -19,7 +22,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 @Composable
 fun RecognizedImportDialog(model: PocketModel, selectedStation: String, onAddStation: () -> Unit) {
@@ -60,8 +65,40 @@ fun RecognizedImportDialog(model: PocketModel, selectedStation: String, onAddSta
             // Pickup imports need an existing station before Save enables, so with none this
             // offers adding one instead.
             if (!send && model.stations.isEmpty()) TextButton(onClick = onAddStation) { recognizedImportNoStationsLabel() }
-            model.drafts.forEach { draft -> Surface(glassCard(Modifier.fillMaxWidth()), color = Color.Transparent) { RecognizedDraftContent(draft, send) } }
+            model.drafts.forEach { draft -> Surface(Modifier.fillMaxWidth().glassCard(), color = Color.Transparent) { RecognizedDraftContent(draft, send) } }
             if (model.feedback.isNotBlank()) Text(model.feedback, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
         }
     })
+}
+
+@Composable
+internal fun RecognizedImportSaveLabel(model: PocketModel) {
+    Text(if (model.drafts.size > 1) "保存 ${model.drafts.size} 件" else "保存")
+}
+
+@Composable
+internal fun recognizedImportCancelLabel() {
+    Text("逐条修改")
+}
+
+@Composable
+internal fun recognizedImportNoStationsLabel() {
+    Text("还没有驿站，先添加驿站")
+}
+
+/** One recognized draft as read-only lines; blank fields are left out. */
+@Composable
+internal fun RecognizedDraftContent(draft: Draft, send: Boolean) {
+    Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+        if (draft.productPhoto.isNotBlank()) ProductPhoto(draft.productPhoto, Modifier.padding(end = 10.dp).size(48.dp))
+        Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            val kind = if (send) shippingMethods[draft.sendMethod] ?: "寄件" else if (draft.locker) "快递柜" else modes[draft.mode].orEmpty()
+            Text(draft.code.ifBlank { kind }, color = PocketMint, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+            if (draft.code.isNotBlank() && kind.isNotBlank()) Text(kind, color = PocketMuted, fontSize = 12.sp)
+            listOf(draft.carrier, draft.trackingNumber).filter { it.isNotBlank() }.joinToString(" · ").takeIf { it.isNotBlank() }?.let { Text(it, fontSize = 13.sp) }
+            listOf(draft.pickupWindow, draft.productName, draft.location, draft.note).filter { it.isNotBlank() }.forEach {
+                Text(it, color = PocketMuted, fontSize = 12.sp)
+            }
+        }
+    }
 }

@@ -14,5 +14,5 @@ suspend fun PocketModel.remindAt(
             store.remind(parcel.id, at)
         }
         reload()
-        setMessage("已设置提醒")
+        SetMessageAction(this)("已设置提醒")
     }

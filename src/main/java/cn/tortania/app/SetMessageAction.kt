@@ -3,7 +3,7 @@ package cn.tortania.app
 /**
  * Each call overwrites model.message, so only the latest message is kept.
  */
-private class SetMessageAction(private val model: PocketModel) : (String) -> Unit {
+internal class SetMessageAction(private val model: PocketModel) : (String) -> Unit {
     override fun invoke(it: String) {
         model.message = it
     }

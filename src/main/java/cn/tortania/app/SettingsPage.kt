@@ -25,14 +25,18 @@ import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -57,11 +61,11 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 fun BackButton(
-    onClick: () -> Unit,
+    onBack: () -> Unit,
     enabled: Boolean = true
 ) {
     IconButton(
-        onClick = onClick,
+        onClick = onBack,
         enabled = enabled
     ) {
         // A 180° turn makes the right-pointing chevron point left.
@@ -71,7 +75,7 @@ fun BackButton(
 
 @Composable
 fun Chevron(modifier: Modifier = Modifier, expanded: Boolean = false) {
-    val color = pocketMuted
+    val color = PocketMuted
     // Rebuilt only when expanded or color changes, so Canvas keeps the same draw lambda across
     // recompositions.
     val drawArrow = remember<DrawScope.() -> Unit>(expanded, color) {
@@ -230,4 +234,29 @@ fun SettingsPanel(
             }
         )
     }
+}
+
+@Composable
+internal fun SettingsPageHeader(title: String, onBack: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().statusBarsPadding().heightIn(min = 56.dp).padding(horizontal = 6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        BackButton(onBack = onBack)
+        Text(title, style = MaterialTheme.typography.titleLarge)
+    }
+}
+
+@Composable
+internal fun SettingsNoticeContent(notice: MutableState<String>) {
+    Surface(Modifier.fillMaxWidth().glassCard(), color = Color.Transparent) {
+        Text(notice.value, Modifier.padding(horizontal = 16.dp, vertical = 12.dp), style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+/**
+ * A blank notice leaves the last text in place, so the fading card keeps its words until it is gone.
+ */
+internal fun settingsPageNotice(notice: String?, noticeState: MutableState<String>) {
+    if (!notice.isNullOrBlank()) noticeState.value = notice
 }

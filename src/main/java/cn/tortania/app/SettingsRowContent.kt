@@ -17,6 +17,6 @@ internal fun FlowRowScope.SettingsRowContent(
     // weight(1f) gives the title the free line width, pushing the value and chevron to the end. A
     // null value leaves only the chevron.
     Text(title, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
-    value?.let { Text(text = it, color = pocketMint, style = MaterialTheme.typography.bodyMedium) }
+    value?.let { Text(text = it, color = PocketMint, style = MaterialTheme.typography.bodyMedium) }
     Chevron()
 }

@@ -20,3 +20,25 @@ internal class SettingsScreenLambda1(
         return onSettingsItemClick(index, model, state, context, launcher, otherState)
     }
 }
+
+/**
+ * A reminder-hours choice: index is the hour count, state the open editor and otherState the action
+ * waiting for the notification permission (the same as PocketControlsSettingsScreen12's rows).
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun onSettingsItemClick(
+    index: Int,
+    model: PocketModel,
+    state: MutableState<*>,
+    context: Context,
+    launcher: ManagedActivityResultLauncher<*, *>,
+    otherState: MutableState<*>,
+) {
+    (state as MutableState<Boolean>).value = false
+    if (index == 0) model.changeReminderHours(0)
+    else settingsScreenWithNotification(
+        context,
+        launcher as ManagedActivityResultLauncher<String, Boolean>,
+        otherState as MutableState<(() -> Unit)?>
+    ) { model.changeReminderHours(index) }
+}

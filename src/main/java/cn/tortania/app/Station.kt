@@ -11,4 +11,6 @@ data class Station(
      */
     val isPinduoduo get() = id.startsWith("pdd:")
     val appName get() = if (isPinduoduo) "拼多多" else "淘宝"
+    /** The share link another device pastes to add this station; null when no link can be made. */
+    val importKey get() = runCatching { StationShare.link(this) }.getOrNull()
 }

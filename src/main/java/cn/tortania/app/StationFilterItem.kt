@@ -12,12 +12,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-private class StationFilterItem(
+internal class StationFilterItem(
     private val sending: MutableState<Boolean>,
     private val taken: MutableState<Boolean>,
     private val model: PocketModel,
     private val selectedStation: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(contents: LazyItemScope) {
@@ -28,7 +28,7 @@ private class StationFilterItem(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            ParcelModeSwitch(sending = sending.value) { isSending ->
+            ParcelModeSwitch(sending.value) { isSending ->
                 // Switching the mode clears the "taken" filter
                 if (sending.value != isSending) {
                     sending.value = isSending

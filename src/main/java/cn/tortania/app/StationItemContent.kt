@@ -12,11 +12,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 // Item content for the station list: one transparent glass card per station.
-private class StationItemContent(
+internal class StationItemContent(
     private val items: List<Station>,
     private val stationEditIdState: MutableState<String?>,
-    private val stationLinkState: MutableState<String?>,
-    private val stationDialogState: MutableState<Station?>,
+    private val stationLinkState: MutableState<String>,
+    private val stationDialogState: MutableState<Boolean>,
     private val sharingStationState: MutableState<Station?>,
     private val deletingStationState: MutableState<Station?>,
     private val model: PocketModel,

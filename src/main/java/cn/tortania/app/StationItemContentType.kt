@@ -1,7 +1,7 @@
 package cn.tortania.app
 
 // Maps an item index to the content type of the item at that index.
-private class StationItemContentType(
+internal class StationItemContentType(
     private val contentType: (Station) -> Any?,
     private val items: List<Station>
 ) : (Int) -> Any? {

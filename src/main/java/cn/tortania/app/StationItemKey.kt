@@ -1,7 +1,7 @@
 package cn.tortania.app
 
 // Maps an item index to the key of the item at that index.
-private class StationItemKey(
+internal class StationItemKey(
     private val key: (Station) -> Any,
     private val items: List<Station>
 ) : (Int) -> Any {

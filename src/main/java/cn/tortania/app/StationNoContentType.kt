@@ -1,4 +1,4 @@
 package cn.tortania.app
 
 // Default content type: items have none.
-private object StationNoContentType : (Station) -> Any? { override fun invoke(s: Station): Any? = null }
+internal object StationNoContentType : (Station) -> Any? { override fun invoke(s: Station): Any? = null }

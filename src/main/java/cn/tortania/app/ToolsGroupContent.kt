@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class ToolsGroupContent(
     private val context: Context,
     private val model: PocketModel,
-    private val detail: MutableState<String?>,
+    private val detail: MutableState<String>,
     private val widgetHelp: MutableState<Boolean>,
     private val trashOpen: MutableState<Boolean>,
 ) {

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * One trash row. The selection and delete-queue states belong to the caller and are shared by all
  * rows, so writes here reach every row.
  */
-private class TrashItemContent(
+internal class TrashItemContent(
     private val isSelected: Boolean,
     private val parcel: Parcel,
     private val model: PocketModel,
@@ -74,21 +74,21 @@ private class TrashItemContent(
                 val status = if (parcel.taken) (if (parcel.mode == "send") "已寄" else "已取")
                              else (if (parcel.mode == "send") "待寄" else "待取")
                 Text(listOf(station, status).filter { it.isNotBlank() }.joinToString(" · "),
-                    color = pocketMuted, fontSize = 12.sp)
+                    color = PocketMuted, fontSize = 12.sp)
                 if (parcel.productPhoto.isNotBlank()) {
                     ProductPhoto(parcel.productPhoto, Modifier.padding(top = 8.dp).size(56.dp))
                 }
                 if (parcel.note.isNotBlank()) {
-                    Text(parcel.note, color = pocketMuted, fontSize = 12.sp, maxLines = 2)
+                    Text(parcel.note, color = PocketMuted, fontSize = 12.sp, maxLines = 2)
                 }
                 Text("删除于 ${date(parcel.deletedAt)}",
-                    color = pocketMuted, fontSize = 11.sp)
+                    color = PocketMuted, fontSize = 11.sp)
             }
             if (!selecting.value) {
                 Column {
                     // All row actions are disabled while model.busy is set.
                     TextButton(onClick = {
-                        model.restoreParcel(parcel.id) { null }
+                        model.restore(parcel)
                     }, enabled = !model.busy) { Text("恢复") }
                     IconButton(
                         // Queues the parcel for the permanent-delete confirmation

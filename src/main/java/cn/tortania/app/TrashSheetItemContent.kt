@@ -26,7 +26,7 @@ class TrashSheetItemContent(
     private val model: PocketModel,
     private val selected: MutableState<Set<Long>>,
     private val selecting: MutableState<Boolean>,
-    private val deleting: MutableState<Boolean>,
+    private val deleting: MutableState<List<Parcel>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -43,14 +43,14 @@ class TrashSheetItemContent(
                 onLongClick = remember(parcel) {
                     // Keyed on parcel, so a reused slot rebuilds its handlers for the new parcel
                     // and never acts on the old one.
-                    TrashSheetItemClick(
+                    TrashSheetItemLongClick(
                         parcel,
                         selecting,
                         selected
                     )
                 },
                 onClick = remember(parcel) {
-                    TrashSheetItemLongClick(
+                    TrashSheetItemClick(
                         parcel,
                         selecting,
                         selected
@@ -58,7 +58,7 @@ class TrashSheetItemContent(
                 }),
             shape = RoundedCornerShape(22.dp),
             colors = CardDefaults.cardColors(containerColor = if (isSelected) MaterialTheme.colorScheme.primaryContainer else Color.Transparent),
-            border = if (isSelected) BorderStroke(2.dp, pocketMint) else null
+            border = if (isSelected) BorderStroke(2.dp, PocketMint) else null
         ) {
             TrashSheetItemCardContent(
                 isSelected,

@@ -36,7 +36,7 @@ fun UsageGuide() {
     var message by remember { mutableStateOf("") }
     Text(
         "按下面的步骤开始使用，示例包裹均为虚构信息。",
-        color = pocketMuted,
+        color = PocketMuted,
         style = MaterialTheme.typography.bodySmall
     )
     GuideStep(

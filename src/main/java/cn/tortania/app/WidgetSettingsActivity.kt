@@ -84,11 +84,11 @@ class WidgetSettingsActivity : ComponentActivity() {
                                     }
                                 }
                             }
-                            Text("缩小时优先保留快捷入口，放大可查看更多包裹。", style = MaterialTheme.typography.bodySmall, color = getPocketMuted())
+                            Text("缩小时优先保留快捷入口，放大可查看更多包裹。", style = MaterialTheme.typography.bodySmall, color = PocketMuted)
                         }
                         if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
                         // Saving stays disabled while nothing is selected, matching this hint.
-                        if (selections.values.none { it }) Text("请至少选择一项内容", style = MaterialTheme.typography.bodySmall, color = getPocketMuted())
+                        if (selections.values.none { it }) Text("请至少选择一项内容", style = MaterialTheme.typography.bodySmall, color = PocketMuted)
                         Button(
                             onClick = {
                                 saving = true
