@@ -1,47 +1,18 @@
 // Build step run by gmavenplus at generate-sources (see pom.xml):
-// 1. copies the sources that compile into the staged source folder (STAGED_OUT lists those that do not yet);
-// 2. unpacks every AAR dependency and puts its classes (and libs/*.jar) on the class path;
-// 3. builds the resources apk with Debian's aapt, keeping the ids of the hand-written R.java, and writes an
+// 1. unpacks every AAR dependency and puts its classes (and libs/*.jar) on the class path;
+// 2. builds the resources apk with Debian's aapt, keeping the ids of the hand-written R.java, and writes an
 //    R class for every library package;
-// 4. writes Robolectric's com/android/tools/test_config.properties.
+// 3. writes Robolectric's com/android/tools/test_config.properties.
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 
-// Files of src/main/java that stay out of the build until they compile. This list only ever shrinks.
-// -Dstaged.all=true builds every file, to see all compile errors at once.
-def STAGED_OUT = System.getProperty('staged.all') ? [] as Set :
-    new File(System.getProperty('staged.list') ?: "${project.basedir}/tools/staged-out.txt").readLines()*.trim().findAll { it && !it.startsWith('#') } as Set
-
 def base = project.basedir
 def out = new File(project.build.directory)
 def fail = { String message -> throw new IllegalStateException(message) }
 
-// 1. Staged sources
-def staged = new File(out, 'staged-src')
-staged.deleteDir()
-def javaRoot = new File(base, 'src/main/java')
-javaRoot.eachFileRecurse(groovy.io.FileType.FILES) { file ->
-    if (file.name in STAGED_OUT) return
-    def target = new File(staged, javaRoot.toPath().relativize(file.toPath()).toString())
-    target.parentFile.mkdirs()
-    target.bytes = file.bytes
-}
-
-// Test sources: -Dstaged.tests=ATest,BTest compiles only those test files (default: all).
-def onlyTests = System.getProperty('staged.tests')?.split(',')?.collect { it.trim() + '.kt' } as Set
-def stagedTests = new File(out, 'staged-test')
-stagedTests.deleteDir()
-def testRoot = new File(base, 'src/test/java')
-if (testRoot.exists()) testRoot.eachFileRecurse(groovy.io.FileType.FILES) { file ->
-    if (onlyTests && !(file.name in onlyTests)) return
-    def target = new File(stagedTests, testRoot.toPath().relativize(file.toPath()).toString())
-    target.parentFile.mkdirs()
-    target.bytes = file.bytes
-}
-
-// 2. AARs
+// 1. AARs
 def unzip = { File zip, File dir ->
     new ZipFile(zip).withCloseable { z ->
         z.entries().each { ZipEntry e ->
@@ -91,7 +62,7 @@ project.artifacts.findAll { it.type == 'aar' }.each { artifact ->
     if (rTxt.exists() && rTxt.text.trim()) libraries << [pkg, new File(dir, 'res')]
 }
 
-// 3. Resources
+// 2. Resources
 def framework = new File(project.properties['framework.res'])
 if (!framework.exists()) fail("Missing ${framework}: apt-get install android-framework-res aapt")
 def knownAttrs = new File(out, 'framework-attrs.txt')
@@ -192,7 +163,7 @@ libraries.collect { it[0] }.unique().each { pkg ->
     f.text = generatedR.replaceFirst(/package cn\.tortania\.app;/, "package ${pkg};")
 }
 
-// 4. Robolectric's test config
+// 3. Robolectric's test config
 def config = new File(out, 'test-classes/com/android/tools/test_config.properties')
 config.parentFile.mkdirs()
 def props = new Properties()

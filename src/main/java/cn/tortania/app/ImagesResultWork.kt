@@ -29,7 +29,7 @@ internal fun imagesResultWork(
                         it.copy(
                             productName = it.productName.ifBlank { scan.name },
                             productPhoto = scan.photo,
-                            source = scan.source
+                            imageSource = scan.source
                         )
                     }
                 }

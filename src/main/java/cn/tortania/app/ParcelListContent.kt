@@ -234,6 +234,7 @@ private fun StationActions(
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         StationEntry(R.drawable.ic_qr, "扫码添加", !model.busy, Modifier.weight(1f)) {
             pickLauncher.launch(ScanOptions().apply {
+                setCaptureActivity(StationScanActivity::class.java)
                 setDesiredBarcodeFormats(ScanOptions.QR_CODE)
                 setPrompt("扫描站点二维码")
                 setBeepEnabled(false)

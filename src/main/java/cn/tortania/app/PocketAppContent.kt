@@ -130,8 +130,8 @@ internal fun PocketAppContent(
 }
 
 /**
- * The screen inside the settings transition; boxScope is the full-screen Box that the snackbar
- * aligns in.
+ * The screen inside the settings transition; boxScope is the full-screen Box around it. The
+ * transition does not apply that Box's alignment, so the snackbar aligns in a Box of its own.
  */
 @Composable
 internal fun PocketAppBody(
@@ -174,7 +174,7 @@ internal fun PocketAppBody(
             // Closing settings only flips the flag. Page, scroll and selection state are
             // hoisted to the caller, so they survive the round trip.
             SettingsScreen(model) { settings.value = false }
-        } else {
+        } else Box(Modifier.fillMaxSize()) {
             // Scaffold applies only the horizontal safe-drawing insets and zero content
             // insets. The padding handed to the pages therefore reflects the bars, not the
             // system's vertical insets.
@@ -218,6 +218,7 @@ internal fun PocketAppBody(
                                         // Station scanning accepts only QR codes, stays silent
                                         // and leaves orientation unlocked. The parcel scanner
                                         // below does not unlock orientation.
+                                        setCaptureActivity(StationScanActivity::class.java)
                                         setDesiredBarcodeFormats(ScanOptions.QR_CODE)
                                         setPrompt("扫描站点二维码")
                                         setBeepEnabled(false)
@@ -230,7 +231,7 @@ internal fun PocketAppBody(
                                     stationDialog.value = true
                                 },
                                 onCopyKey = {
-                                    val stationCode = it.id
+                                    val stationCode = it.importKey ?: it.id
                                     context.getSystemService<ClipboardManager>()
                                         ?.setPrimaryClip(ClipData.newPlainText("站点识别码", stationCode))
                                     Toast.makeText(context, "站点识别码已复制", Toast.LENGTH_SHORT).show()

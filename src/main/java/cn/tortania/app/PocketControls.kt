@@ -317,10 +317,13 @@ internal fun SettingsScreen(model: PocketModel, onDismiss: () -> Unit) {
         delay(4500)
         if (model.message == shown) model.message = null
     }
-    SettingsScreen3(
-        onDismiss, settingsScroll, model, page, screenTextPermissionReady, screenTextDialog, context,
-        reminderDialog, quietHoursDialog, widgetHelp, trashSheetVisible
-    )(page.value)
+    // 二级页面时返回键回到分组列表而非退出。
+    PocketMotion(page.value, order = { if (it.isEmpty()) 0 else 1 }, modifier = Modifier.fillMaxSize()) { current ->
+        SettingsScreen3(
+            onDismiss, settingsScroll, model, page, screenTextPermissionReady, screenTextDialog, context,
+            reminderDialog, quietHoursDialog, widgetHelp, trashSheetVisible
+        )(current)
+    }
     if (trashSheetVisible.value) TrashSheet(model) { trashSheetVisible.value = false }
     if (widgetHelp.value) {
         AlertDialog(
@@ -380,12 +383,11 @@ internal fun SettingsScreen(model: PocketModel, onDismiss: () -> Unit) {
         AlertDialog(
             onDismissRequest = { reminderDialog.value = false },
             confirmButton = { TextButton(onClick = { reminderDialog.value = false }) { Text("完成") } },
-            title = { Text("新包裹录入后提示") },
+            title = { Text("修改提醒文案") },
             text = { PocketControlsSettingsScreen12(model, context, notificationLauncher, reminderDialog, pendingAction)() }
         )
     }
 }
-
 
 // Android 13 起缺少通知权限时先申请，授权后再执行操作。
 internal fun settingsScreenWithNotification(

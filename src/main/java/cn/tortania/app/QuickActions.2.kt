@@ -41,8 +41,10 @@ fun QuickActionsDialog(fullPage: Boolean = false, onDismiss: () -> Unit) {
     // The stored flag alone is not enough: overlay permission can be revoked in system settings,
     // so the switch shows on only when both hold.
     var enabled by remember { mutableStateOf(QuickActions.enabled(context) && Settings.canDrawOverlays(context)) }
-    var error by remember { mutableStateOf("") }
-    var selected by remember { mutableStateOf(QuickActions.actions(context)) }
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
+    val selectedState = remember { mutableStateOf(QuickActions.actions(context)) }
+    var selected by selectedState
     // Only the expanded state survives recreation; the other values are read again from
     // QuickActions.
     var customOpen by rememberSaveable { mutableStateOf(false) }
@@ -90,7 +92,7 @@ fun QuickActionsDialog(fullPage: Boolean = false, onDismiss: () -> Unit) {
                 }
                 selected.forEachIndexed { index, action ->
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        Text(action, modifier = Modifier.weight(1f).testTag("qa-label-${index + 1}"))
+                        Text(QuickActions.options.getValue(action), modifier = Modifier.weight(1f).testTag("qa-label-${index + 1}"))
                         IconButton(enabled = index > 0, onClick = {
                             updateActions(selected.toMutableList().also { it.add(index - 1, it.removeAt(index)) })
                         }) { Icon(Icons.Default.KeyboardArrowUp, "上移") }
@@ -102,6 +104,8 @@ fun QuickActionsDialog(fullPage: Boolean = false, onDismiss: () -> Unit) {
                     }
                 }
                 if (selected.isEmpty()) Text("还没有快捷操作。", style = MaterialTheme.typography.labelSmall)
+                // Choosing which actions the overlay lists.
+                QuickActionsColumnContent(selectedState, context, errorState)
             }
         }
         if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)

@@ -1,22 +1,31 @@
 package cn.tortania.app
 
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -37,11 +46,13 @@ class ImportTest {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
     private fun station() = ParcelStore(context).use { it.save(Station("CN_01", "幸福里驿站", "https://example.invalid/s")) }
 
     private fun launch(intent: Intent = Intent(context, MainActivity::class.java)): PocketModel {
         lateinit var model: PocketModel
-        ActivityScenario.launch<MainActivity>(intent).onActivity { model = ViewModelProvider(it)[PocketModel::class.java] }
+        scenario = ActivityScenario.launch<MainActivity>(intent).onActivity { model = ViewModelProvider(it)[PocketModel::class.java] }
         waitFor { !model.busy }
         return model
     }
@@ -112,8 +123,7 @@ class ImportTest {
         ParcelStore(context).use { it.add("CN_01", listOf(Draft("3-2-1008", "中通", "")), "", mutableSetOf()) }
         val model = launch()
         val parcel = model.parcels.single()
-        rule.onNodeWithContentDescription("更多操作").performClick()
-        rule.onNodeWithText("编辑").performClick()
+        rule.onNodeWithTag("parcel-${parcel.id}").performClick()
         rule.onNodeWithTag("draft-code").performTextReplacement("5-1-2233")
         rule.onNodeWithTag("edit-save").performClick()
         waitFor { model.parcels.single().code == "5-1-2233" }
@@ -140,5 +150,28 @@ class ImportTest {
         rule.runOnIdle { model.saveDrafts("", "") }
         rule.onNodeWithText("请为取件包裹选择驿站").assertExists()
         assertEquals(0, ParcelStore(context).use { it.parcels().size })
+    }
+
+    @Test
+    fun productPhotoIsPickedCroppedAndShown() {
+        station()
+        ParcelStore(context).use { it.add("CN_01", listOf(Draft("3-2-1008", "中通", "")), "", mutableSetOf()) }
+        val picture = File(context.cacheDir, "product.png")
+        picture.outputStream().use { Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val model = launch()
+        val parcel = model.parcels.single()
+        rule.onNodeWithTag("parcel-${parcel.id}").performClick()
+        rule.onNodeWithText("添加商品图片").performScrollTo().performClick()
+        scenario.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        }
+        waitFor { runCatching { rule.onNodeWithText("使用图片").assertIsEnabled() }.isSuccess }
+        rule.onNodeWithText("使用图片").performClick()
+        waitFor { rule.onAllNodesWithTag("crop-dialog").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithTag("edit-save").performClick()
+        waitFor { model.parcels.single().productPhoto.isNotBlank() }
+        assertTrue(ProductPhotos.file(context, model.parcels.single().productPhoto)!!.exists())
+        rule.onNodeWithContentDescription("商品图片", useUnmergedTree = true).assertExists()
     }
 }
