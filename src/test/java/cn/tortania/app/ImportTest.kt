@@ -26,7 +26,6 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,12 +38,6 @@ class ImportTest {
     val rule = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val pickup = "【菜鸟驿站】您的中通包裹已到达幸福里驿站，请凭取件码 3-2-1008 及时取件。"
-
-    // AndroidViewModelFactory keeps the first test's Application; each test's model needs its own.
-    @Before
-    fun freshViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
 
     private lateinit var scenario: ActivityScenario<MainActivity>
 
