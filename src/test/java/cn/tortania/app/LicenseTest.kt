@@ -1,5 +1,6 @@
 package cn.tortania.app
 
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -14,6 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Activation: the license server (its stand-in on this machine) refuses, and the limits stay. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,7 +32,7 @@ class LicenseTest : ModelTestBase() {
                 compose.onNodeWithTag("activation-code").performTextInput("TN-2026-ABCD-EFGH")
                 compose.onNode(isToggleable()).performClick()
                 compose.onNodeWithText("激活").performClick()
-                compose.waitUntil(10_000) { compose.onAllNodes(hasText("激活码无效或已被使用")).fetchSemanticsNodes().isNotEmpty() }
+                compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodes(hasText("激活码无效或已被使用")).fetchSemanticsNodes().isNotEmpty() }
             } finally {
                 if (setting == null) System.clearProperty("tortania.license.url") else System.setProperty("tortania.license.url", setting)
             }

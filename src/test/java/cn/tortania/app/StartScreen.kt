@@ -33,7 +33,7 @@ class StartScreen {
     @Test
     fun start() {
         val model = ViewModelProvider(rule.activity)[PocketModel::class.java]
-        rule.waitUntil(10_000) { !model.busy }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); !model.busy }
         rule.waitForIdle()
         fun texts(node: SemanticsNode): List<String> =
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +

@@ -5,6 +5,7 @@ import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -78,7 +79,7 @@ class WidgetTest {
         assertEquals("add", intent.getStringExtra("widget_action"))
         lateinit var model: PocketModel
         ActivityScenario.launch<MainActivity>(intent).onActivity { model = ViewModelProvider(it)[PocketModel::class.java] }
-        rule.waitUntil(30_000) { model.importing }
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); model.importing }
         rule.onNodeWithText("添加取件").assertExists()
     }
 }
