@@ -73,8 +73,8 @@ fun ActivationDialog(
                     try { DeviceLicense.release(context, licenseUrl); grant = PersonalLicense.saved(context); editing = grant == null }
                     catch (e: Exception) { error = e.showError() } finally { busy = false }
                 }
-            }) { Text("解除") } },
-            dismissButton = { TextButton(onClick = { confirmRelease = false }) { Text("取消") } },
+            }) {} },
+            dismissButton = { TextButton(onClick = { confirmRelease = false }) {} },
             title = { Text("解除本机授权") },
             text = { Text("确定解除本机授权吗？") },
         )
@@ -84,8 +84,8 @@ fun ActivationDialog(
     SettingsPanel("激活与授权", fullPage, { if (!busy) onDismiss() }, {
         // Legacy codes can be submitted without a server or consent. Other codes need a configured
         // server and the consent box ticked.
-        if (editing) TextButton(onClick = { submit() }, enabled = !busy && code.isNotBlank() && (legacy || configured && consent)) { Text("激活") } else if (!fullPage) TextButton(onClick = onDismiss, enabled = !busy) { Text("关闭") }
-    }, { if (editing && !fullPage) TextButton(onClick = onDismiss, enabled = !busy) { Text("取消") } }) {
+        if (editing) TextButton(onClick = { submit() }, enabled = !busy && code.isNotBlank() && (legacy || configured && consent)) {} else if (!fullPage) TextButton(onClick = onDismiss, enabled = !busy) {}
+    }, { if (editing && !fullPage) TextButton(onClick = onDismiss, enabled = !busy) {} }) {
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -148,9 +148,9 @@ fun ActivationDialog(
                 Text("同意联网验证本机授权", style = MaterialTheme.typography.bodyMedium)
             }
         } else {
-            TextButton({ editing = true }, enabled = !busy) { Text("输入新激活码") }
+            TextButton({ editing = true }, enabled = !busy) {}
             // Release is offered only for a device-bound grant when a server is configured.
-            if (activeGrant?.deviceBound == true && configured) TextButton({ confirmRelease = true }, enabled = !busy) { Text("解除本机授权") }
+            if (activeGrant?.deviceBound == true && configured) TextButton({ confirmRelease = true }, enabled = !busy) {}
         }
         if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
         if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)

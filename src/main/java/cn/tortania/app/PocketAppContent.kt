@@ -203,8 +203,7 @@ internal fun PocketAppBody(
                             // goes through a Set, so ids never repeat.
                             2 -> IdentityPage(model, scroll = identityScroll, contentPadding = padding)
                             // onCreate nulls stationEditId and onEdit sets it, so the shared
-                            // dialog can tell creating from editing. URL import opens the same
-                            // dialog with the link, as a scan does.
+                            // dialog can tell creating from editing.
                             1 -> StationScreen(
                                 stations = model.stations,
                                 selectedStationId = selectedStation.value,
@@ -216,8 +215,7 @@ internal fun PocketAppBody(
                                 onScanQr = {
                                     scan.launch(ScanOptions().apply {
                                         // Station scanning accepts only QR codes, stays silent
-                                        // and leaves orientation unlocked. The parcel scanner
-                                        // below does not unlock orientation.
+                                        // and leaves orientation unlocked.
                                         setCaptureActivity(StationScanActivity::class.java)
                                         setDesiredBarcodeFormats(ScanOptions.QR_CODE)
                                         setPrompt("扫描站点二维码")

@@ -1,11 +1,14 @@
 package cn.tortania.app
 
 import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
@@ -16,6 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+
+/** The activation panel's activate button, found without its label: its one plain clickable. */
+internal val activateButton = hasClickAction() and !hasSetTextAction() and !isToggleable() and hasAnyAncestor(hasTestTag("settings-detail-scroll"))
 
 /** Activation: the license server (its stand-in on this machine) refuses, and the limits stay. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +37,7 @@ class LicenseTest : ModelTestBase() {
                 compose.setContent { ActivationDialog(null, true) {} }
                 compose.onNodeWithTag("activation-code").performTextInput("TN-2026-ABCD-EFGH")
                 compose.onNode(isToggleable()).performClick()
-                compose.onNodeWithText("激活").performClick()
+                compose.onNode(activateButton).performClick()
                 compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodes(hasText("激活码无效或已被使用")).fetchSemanticsNodes().isNotEmpty() }
             } finally {
                 if (setting == null) System.clearProperty("tortania.license.url") else System.setProperty("tortania.license.url", setting)

@@ -183,7 +183,7 @@ class SettingsTest {
         rule.onNodeWithText("未激活").assertExists()
         rule.onNodeWithText("未激活可保留 5 件待处理包裹", substring = true).assertExists()
         rule.onNodeWithTag("activation-code").performTextInput("PP1.not-a-license")
-        click("激活")
+        rule.onNode(activateButton).performScrollTo().performClick()
         until { rule.onAllNodesWithText("激活码无效，请检查是否复制完整").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(PersonalLicense.saved(rule.activity) == null)
     }
