@@ -121,6 +121,7 @@ class SettingsTest {
         click("快捷操作")
         rule.onNodeWithTag("settings-header").assertExists()
         assertTrue(rule.onAllNodesWithText("快捷操作").fetchSemanticsNodes().isNotEmpty())
+        rule.onAllNodesWithText("外观与显示").assertCountEquals(0)
     }
 
     @Test
