@@ -20,26 +20,26 @@ class LocalOcr(private val context: Context) : AutoCloseable {
     private var latin: TessBaseAPI? = null
 
     init {
-        val root = File(context.filesDir, "ocr")
-        val data = File(root, "tessdata").apply { mkdirs() }
-        listOf("chi_sim", "eng").forEach { language ->
-            val target = File(data, "$language.traineddata")
-            if (!target.exists()) {
-                val partial = File(data, "$language.tmp")
-                context.assets.open("tessdata/$language.traineddata").use { input ->
-                    partial.outputStream().use(input::copyTo)
-                }
-                // Copy into a temporary file and rename, so an interrupted copy never leaves a
-                // target that the exists() check would accept.
-                check(partial.renameTo(target)) { "暂时无法识别图片，请重试" }
-            }
-        }
         try {
+            val root = File(context.filesDir, "ocr")
+            val data = File(root, "tessdata").apply { mkdirs() }
+            listOf("chi_sim", "eng").forEach { language ->
+                val target = File(data, "$language.traineddata")
+                if (!target.exists()) {
+                    val partial = File(data, "$language.tmp")
+                    context.assets.open("tessdata/$language.traineddata").use { input ->
+                        partial.outputStream().use(input::copyTo)
+                    }
+                    // Copy into a temporary file and rename, so an interrupted copy never leaves a
+                    // target that the exists() check would accept.
+                    check(partial.renameTo(target)) { "暂时无法识别图片，请重试" }
+                }
+            }
             check(engine.init(root.absolutePath, "chi_sim")) { "暂时无法识别图片，请重试" }
             engine.pageSegMode = TessBaseAPI.PageSegMode.PSM_AUTO
         } catch (error: Exception) {
-            // A failed init would otherwise leak the native engine, since close() is never reached
-            // when the constructor throws.
+            // A failed copy or init would otherwise leak the native engine, since close() is never
+            // reached when the constructor throws.
             engine.recycle()
             throw error
         }

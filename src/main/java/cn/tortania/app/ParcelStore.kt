@@ -65,8 +65,9 @@ class ParcelStore(private val context: Context) :
             db.execSQL("ALTER TABLE parcels_v5 RENAME TO parcels")
             // The copy's sequence only reaches the highest surviving id, so the larger of the two
             // values is kept. Example: the old seq was 40 but the surviving ids end at 35, so seq
-            // becomes 40.
+            // becomes 40. An empty copy leaves no sequence row, so one is inserted with the old seq.
             db.execSQL("UPDATE sqlite_sequence SET seq=MAX(seq,?) WHERE name='parcels'", arrayOf<Any>(generated))
+            db.execSQL("INSERT INTO sqlite_sequence(name,seq) SELECT 'parcels',? WHERE NOT EXISTS (SELECT 1 FROM sqlite_sequence WHERE name='parcels')", arrayOf<Any>(generated))
         }
         if (oldVersion < 6) {
             listOf("send_method", "pickup_window", "product_name", "product_photo").forEach {
