@@ -319,7 +319,7 @@ internal fun SettingsScreen(model: PocketModel, onDismiss: () -> Unit) {
     }
     // 二级页面时返回键回到分组列表而非退出。
     PocketMotion(page.value, order = { if (it.isEmpty()) 0 else 1 }, modifier = Modifier.fillMaxSize()) { current ->
-        SettingsScreen3(
+        SettingsDestinationContent(
             onDismiss, settingsScroll, model, page, screenTextPermissionReady, screenTextDialog, context,
             reminderDialog, quietHoursDialog, widgetHelp, trashSheetVisible
         )(current)
@@ -384,13 +384,13 @@ internal fun SettingsScreen(model: PocketModel, onDismiss: () -> Unit) {
             onDismissRequest = { reminderDialog.value = false },
             confirmButton = { TextButton(onClick = { reminderDialog.value = false }) { Text("完成") } },
             title = { Text("修改提醒文案") },
-            text = { PocketControlsSettingsScreen12(model, context, notificationLauncher, reminderDialog, pendingAction)() }
+            text = { ReminderHoursOptions(model, context, notificationLauncher, reminderDialog, pendingAction)() }
         )
     }
 }
 
 // Android 13 起缺少通知权限时先申请，授权后再执行操作。
-internal fun settingsScreenWithNotification(
+internal fun withNotificationPermission(
     context: Context,
     permission: ManagedActivityResultLauncher<String, Boolean>,
     pendingAction: MutableState<(() -> Unit)?>,

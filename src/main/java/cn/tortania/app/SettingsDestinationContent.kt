@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class SettingsScreen3(
+internal class SettingsDestinationContent(
     private val onDismiss: () -> Unit,
     private val settingsScroll: ScrollState,
     private val model: PocketModel,
@@ -29,11 +29,11 @@ internal class SettingsScreen3(
         // a non-empty destination. The scroll position lives in settingsScroll, which the caller
         // passes in.
         if (destination.isEmpty()) SettingsPage("设置", onDismiss, settingsScroll, "settings-scroll", model.message) {
-            SettingsGroup("识别与快捷操作") { SettingsScreen31Group1(screenEnabled, detail, screenEdit, context) }
-            SettingsGroup("外观与显示") { SettingsScreen31Group2(model) }
-            SettingsGroup("通知与提醒") { SettingsScreen31Group3(model, context, reminderEdit, quietEdit) }
-            SettingsGroup("数据与工具") { SettingsScreen31Group4(context, model, detail, widgetHelp, trashOpen) }
-            SettingsGroup("关于与授权") { SettingsScreen31Group5(context, detail) }
+            SettingsGroup("识别与快捷操作") { RecognitionGroup(screenEnabled, detail, screenEdit, context) }
+            SettingsGroup("外观与显示") { AppearanceGroup(model) }
+            SettingsGroup("通知与提醒") { NotificationGroup(model, context, reminderEdit, quietEdit) }
+            SettingsGroup("数据与工具") { ToolsGroup(context, model, detail, widgetHelp, trashOpen) }
+            SettingsGroup("关于与授权") { ActivationGroup(context, detail) }
             Spacer(Modifier.height(4.dp))
         }
         // Values with no branch here, including the empty one, open no dialog. Every dismiss

@@ -31,10 +31,10 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// The five groups SettingsScreen3 lays out; each hands on to its group content.
+// The five groups SettingsDestinationContent lays out; each hands on to its group content.
 
 @Composable
-internal fun ColumnScope.SettingsScreen31Group1(
+internal fun ColumnScope.RecognitionGroup(
     screenEnabled: Boolean,
     detail: MutableState<String>,
     screenEdit: MutableState<Boolean>,
@@ -56,7 +56,7 @@ internal fun ColumnScope.SettingsScreen31Group1(
 }
 
 @Composable
-internal fun ColumnScope.SettingsScreen31Group2(model: PocketModel) {
+internal fun ColumnScope.AppearanceGroup(model: PocketModel) {
     AppearanceOptions(model.appearance) { model.changeAppearance(it) }
     Row(Modifier.fillMaxWidth().selectableGroup(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         val dark = PocketPanel.luminance() < 0.5f
@@ -80,7 +80,7 @@ internal fun ColumnScope.SettingsScreen31Group2(model: PocketModel) {
 }
 
 @Composable
-internal fun ColumnScope.SettingsScreen31Group3(
+internal fun ColumnScope.NotificationGroup(
     model: PocketModel,
     context: Context,
     reminderEdit: MutableState<Boolean>,
@@ -88,7 +88,7 @@ internal fun ColumnScope.SettingsScreen31Group3(
 ) = with(NotificationGroupContent(model, context, reminderEdit, quietEdit)) { Content() }
 
 @Composable
-internal fun ColumnScope.SettingsScreen31Group4(
+internal fun ColumnScope.ToolsGroup(
     context: Context,
     model: PocketModel,
     detail: MutableState<String>,
@@ -97,5 +97,5 @@ internal fun ColumnScope.SettingsScreen31Group4(
 ) = with(ToolsGroupContent(context, model, detail, widgetHelp, trashOpen)) { Content() }
 
 @Composable
-internal fun ColumnScope.SettingsScreen31Group5(context: Context, detail: MutableState<String>) =
+internal fun ColumnScope.ActivationGroup(context: Context, detail: MutableState<String>) =
     with(ActivationGroupContent(context, detail)) { Content() }

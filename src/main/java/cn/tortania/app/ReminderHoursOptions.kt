@@ -19,7 +19,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 
-class PocketControlsSettingsScreen12(
+class ReminderHoursOptions(
     private val model: PocketModel,
     private val context: Context,
     private val permission: ManagedActivityResultLauncher<String, Boolean>,
@@ -41,7 +41,7 @@ class PocketControlsSettingsScreen12(
                         onClick = {
                             reminderEdit.value = false
                             if (hours == 0) model.changeReminderHours(0)
-                            else settingsScreenWithNotification(context, permission, pendingAction) { model.changeReminderHours(hours) }
+                            else withNotificationPermission(context, permission, pendingAction) { model.changeReminderHours(hours) }
                         }
                     ).padding(vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically
