@@ -39,7 +39,7 @@ internal val LocalPocketBackdrop = staticCompositionLocalOf<PocketBackdrop?> { n
  * is recorded into the shared layer and then drawn from it, so it still appears once on screen.
  */
 internal fun Modifier.recordPocketBackdrop(backdrop: PocketBackdrop): Modifier =
-    if (Build.VERSION.SDK_INT < 31) this else onGloballyPositioned { backdrop.position = it.positionInRoot() }
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) this else onGloballyPositioned { backdrop.position = it.positionInRoot() }
         .drawWithContent { backdrop.layer.record { this@drawWithContent.drawContent() }; drawLayer(backdrop.layer) }
 
 @Composable
@@ -52,7 +52,7 @@ internal fun FrostedPanel(
     val layer = rememberGraphicsLayer()
     val sourcePosition = remember { mutableStateOf(Offset.Zero) }
     val colors = MaterialTheme.colorScheme
-    val actualGlass = Build.VERSION.SDK_INT >= 31 && backdrop != null
+    val actualGlass = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && backdrop != null
     // Only exactly RectangleShape counts as compact. It gets a bottom hairline and a smaller blur
     // instead of a full border.
     val compactGlass = shape == RectangleShape

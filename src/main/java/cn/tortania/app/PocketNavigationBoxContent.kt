@@ -46,7 +46,7 @@ internal fun BoxWithConstraintsScope.PocketNavigationBoxContent(
     page: Int,
     colors: ColorScheme,
     order: List<kotlin.Int>,
-    onPage: Function1<Int, Unit>
+    onPage: (Int) -> Unit
 ) {
     // Each tab takes a third of the bar; the indicator slides with the animated position
     val itemWidth = maxWidth / 3f

@@ -110,7 +110,7 @@ internal fun SheetSystemBars() {
             isAppearanceLightStatusBars = light
             isAppearanceLightNavigationBars = light
         }
-        if (Build.VERSION.SDK_INT >= 29) window.isNavigationBarContrastEnforced = false
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) window.isNavigationBarContrastEnforced = false
     }
 }
 
@@ -252,7 +252,7 @@ fun PocketTheme(theme: String = "dark", accent: String = "blue", content: @Compo
             navigationBarColor = Color.Transparent.toArgb()
             // On API 29 and above, turning this off stops the system from adding its own scrim
             // behind the transparent navigation bar.
-            if (Build.VERSION.SDK_INT >= 29) isNavigationBarContrastEnforced = false
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) isNavigationBarContrastEnforced = false
             WindowCompat.getInsetsController(this, view).apply {
                 isAppearanceLightStatusBars = !dark
                 isAppearanceLightNavigationBars = !dark

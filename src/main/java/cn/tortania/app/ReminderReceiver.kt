@@ -62,7 +62,7 @@ class ReminderReceiver : BroadcastReceiver() {
                                 }
                                 // From API 33 posting needs the runtime permission. Returning here
                                 // leaves the stored reminder and notified state untouched.
-                                val allowed = Build.VERSION.SDK_INT < 33 ||
+                                val allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                                     context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
                                 if (!allowed) return@use
                                 val nm = context.getSystemService(NotificationManager::class.java)

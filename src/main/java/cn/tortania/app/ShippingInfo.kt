@@ -50,3 +50,12 @@ data class ShippingInfo(val method: String, val window: String, val product: Str
         ).filterNotNull().singleOrNull().orEmpty()
     }
 }
+
+/**
+ * Keys are the method codes produced by ShippingInfo.parse; linkedMapOf keeps this display order.
+ */
+val shippingMethods = linkedMapOf(
+    "home" to "上门取件",
+    "store" to "服务点自寄",
+    "locker" to "快递柜寄件",
+)

@@ -17,6 +17,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import com.journeyapps.barcodescanner.CaptureActivity
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
+import com.journeyapps.barcodescanner.ScanOptions
 import com.journeyapps.barcodescanner.Size
 
 /**
@@ -30,7 +31,7 @@ class StationScanActivity : CaptureActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.TRANSPARENT
-        if (Build.VERSION.SDK_INT >= 29) window.isNavigationBarContrastEnforced = false
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) window.isNavigationBarContrastEnforced = false
         WindowCompat.getInsetsController(window, window.decorView).apply {
             isAppearanceLightStatusBars = !scanDark()
             isAppearanceLightNavigationBars = !scanDark()
@@ -114,3 +115,14 @@ class StationScanActivity : CaptureActivity() {
 
     companion object { const val SELECT_ALBUM = "cn.tortania.app.SELECT_QR_ALBUM" }
 }
+
+/**
+ * Scans QR codes only, with no prompt text or beep, in the themed StationScanActivity.
+ */
+fun stationScanOptions() =
+    ScanOptions()
+        .setCaptureActivity(StationScanActivity::class.java)
+        .setDesiredBarcodeFormats(ScanOptions.QR_CODE)
+        .setPrompt("")
+        .setBeepEnabled(false)
+        .setOrientationLocked(true)

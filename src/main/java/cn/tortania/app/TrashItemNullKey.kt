@@ -3,8 +3,8 @@ package cn.tortania.app
 /**
  * Returns null for any argument. The Nothing? type admits no other value.
  */
-private object TrashItemNullKey : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? {
+private object TrashItemNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }
