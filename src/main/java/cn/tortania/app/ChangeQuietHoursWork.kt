@@ -16,7 +16,7 @@ internal suspend fun changeQuietHoursWork(model: PocketModel, hours: QuietHours)
         .putInt("quiet_end", hours.endMinute)
         .apply()
     model.quietHours = hours
-    withContext(Dispatchers.IO) { changeQuietHoursBlock(model, hours) }
+    withContext(Dispatchers.IO) { rescheduleAutomaticReminders(model, hours) }
     // Reload after rescheduling so the shown reminder times are current.
     model.reload()
 }

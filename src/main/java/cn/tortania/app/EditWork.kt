@@ -13,7 +13,7 @@ internal suspend fun editWork(
     // Fails before any write if the draft lacks required fields.
     require(draft.hasRequiredCredential) { "请填写货架取件码或亮灯码" }
     require(draft.hasParcelInfo(note)) { "请至少填写一项包裹信息" }
-    withContext(Dispatchers.IO) { editBlock(model, parcel, draft, note) }
+    withContext(Dispatchers.IO) { saveEdit(model, parcel, draft, note) }
     model.reload()
     // Reached only after save and reload.
     done()

@@ -24,7 +24,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun ImportImageInput(model: PocketModel, keep: Boolean, onBusy: (Boolean) -> Unit) {
+internal fun ImportImageInput(model: PocketModel, sending: Boolean, onBusy: (Boolean) -> Unit) {
     val context = LocalContext.current
     // Saved across recreation so the camera result can still find its file; blank means no capture
     // is in flight.
@@ -45,7 +45,7 @@ internal fun ImportImageInput(model: PocketModel, keep: Boolean, onBusy: (Boolea
         onBusy(false)
     }
 
-    val album = rememberLauncherForActivityResult(LocalImageDocuments()) { uris -> if (uris.isNotEmpty()) model.images(uris, keep) }
+    val album = rememberLauncherForActivityResult(LocalImageDocuments()) { uris -> if (uris.isNotEmpty()) model.images(uris, sending) }
     // A cancelled or failed capture goes through finish, which deletes the unused camera file.
     val camera = rememberLauncherForActivityResult(StationCamera()) { saved ->
         if (saved && pendingCamera.isNotBlank()) cropping = true else finish()
@@ -96,13 +96,12 @@ internal fun ImportImageInput(model: PocketModel, keep: Boolean, onBusy: (Boolea
             Text(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
     }
     if (cropping && pendingCamera.isNotBlank()) {
-        val source = pendingCamera
         ProductCropDialog(
-            source,
+            pendingCamera,
             { finish() },
             true,
             { photo ->
-                model.images(listOf(Uri.parse(photo)), keep, extractProductPhoto = false)?.invokeOnCompletion {
+                model.images(listOf(Uri.parse(photo)), sending, extractProductPhoto = false)?.invokeOnCompletion {
                     StationPhotos.clearCamera(context, photo)
                 } ?: StationPhotos.clearCamera(context, photo)
                 finish()

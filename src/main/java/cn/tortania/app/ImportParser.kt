@@ -194,7 +194,7 @@ object ImportParser {
                 }
         }
         val pickupPhone = Regex("凭(?:手机)?尾号\\s*[0-9]{4}").find(text)?.value.orEmpty()
-        val shelf = cabinet.containsMatchIn(text) && !notCabinet.containsMatchIn(text)
+        val locker = cabinet.containsMatchIn(text) && !notCabinet.containsMatchIn(text)
         // Once a package has arrived, clauses advertising send or return services are removed so
         // they cannot switch the draft to send mode.
         val shippingText = if (Regex("(?:包裹|快递).{0,12}已(?:经)?(?:到|放|存|暂存|送达)").containsMatchIn(text))
@@ -214,9 +214,9 @@ object ImportParser {
         val mode = when {
             shipMode -> "send"
             Regex("自行找件|自行查找|无需取件码").containsMatchIn(text) && code.isBlank() -> "self"
-            Regex("亮灯").containsMatchIn(text) && !shelf -> "light"
+            Regex("亮灯").containsMatchIn(text) && !locker -> "light"
             // A code with a dash or a cabinet mention means "code"; any other code means "light".
-            code.isNotBlank() -> if (shelf || code.contains('-')) "code" else "light"
+            code.isNotBlank() -> if (locker || code.contains('-')) "code" else "light"
             else -> "self"
         }
         val trackingTail = Regex("(?:快递|包裹|运单)(?:单号)?尾号\\s*[:：]?\\s*([0-9]{4})(?![0-9])")
@@ -228,7 +228,7 @@ object ImportParser {
             carrier,
             text,
             mode,
-            shelf && !shipMode,
+            locker && !shipMode,
             location = location.trim(),
             note = trackingTail?.let { "快递尾号 $it" }.orEmpty(),
             sendMethod = if (shipMode) shipping.method else "",
@@ -242,9 +242,9 @@ object ImportParser {
         val text = normalizeOcr(raw)
         val shared = sharedNotice(text)
         if (shared != null) return shared
-        val context = shipments(text).isNotEmpty()
-        val plainCodes = candidates(text, context)
-        val listedCodes = if (context || Regex("取件|寄件|领取|自提|亮灯").containsMatchIn(text))
+        val shipmentContext = shipments(text).isNotEmpty()
+        val plainCodes = candidates(text, shipmentContext)
+        val listedCodes = if (shipmentContext || Regex("取件|寄件|领取|自提|亮灯").containsMatchIn(text))
             Regex("(?m)^[ \\t]*(?:(?:编辑|删除)[ \\t]+)?([A-Za-z0-9]{4,8})(?:[ \\t]+[Oo〇○])?[ \\t]*$").findAll(text).filter { match ->
                 val value = match.groupValues[1]
                 val previous = text.substring(0, match.range.first)
@@ -254,11 +254,11 @@ object ImportParser {
                 val listHeader = "取件清单" in text || "待取包裹" in text
                 // && binds tighter than ||, so a value passes with any digit, or when it is all
                 // uppercase and not a substring of "EXPRESS".
-                val labeled = value.any(Char::isDigit) || value.all(Char::isUpperCase) && !"EXPRESS".contains(value)
+                val codeShaped = value.any(Char::isDigit) || value.all(Char::isUpperCase) && !"EXPRESS".contains(value)
                 val codeLabel = Regex("取\\s*件\\s*码|亮灯码|寄件码").containsMatchIn(previous)
                 val carrierHeader = carriers.any { previous.contains(it) }
                 val packageText = shipments(previous).isNotEmpty() || shipments(next).isNotEmpty() || codeLabel
-                labeled && (listHeader || carrierHeader || packageText) &&
+                codeShaped && (listHeader || carrierHeader || packageText) &&
                     !Regex("尾号|手机|运单|订单|物流单").containsMatchIn(previous.takeLast(24)) &&
                     plainCodes.none { it.range.first <= match.range.last && it.range.last >= match.range.first }
             }.toList()
@@ -303,10 +303,9 @@ object ImportParser {
     fun station(raw: String, name: String): Station {
         // "\&" is unescaped before parsing; URI throws on invalid syntax.
         val value = raw.trim().replace("\\&", "&")
-        val appUri = URI(value)
+        val uri = URI(value)
         // App-scheme links skip the HTTPS and host checks.
-        if (appUri.scheme == "tortania") return StationShare.parse(value, name)
-        val uri = appUri
+        if (uri.scheme == "tortania") return StationShare.parse(value, name)
         // Requires HTTPS with no user info and the default port.
         val officialHttps = uri.scheme == "https" && uri.userInfo == null &&
             (uri.port == -1 || uri.port == 443)
@@ -345,15 +344,15 @@ object ImportParser {
             // The URL is rebuilt from the identifier alone, so other input parameters are not
             // kept.
             return Station(
-                "pdd:${identifiers[0]}",
-                name.trim().ifBlank { "拼多多驿站 ${identifiers[0]}" },
-                "https://mdkd.pinduoduo.com/weixin/package?station_code=${identifiers[0]}"
+                "pdd:${identifier}",
+                name.trim().ifBlank { "拼多多驿站 ${identifier}" },
+                "https://mdkd.pinduoduo.com/weixin/package?station_code=${identifier}"
             )
         }
         return Station(
             identifier,
-            name.trim().ifBlank { "驿站 ${identifiers[0]}" },
-            if (taobao) searchUrl(identifiers[0]) else value
+            name.trim().ifBlank { "驿站 ${identifier}" },
+            if (taobao) searchUrl(identifier) else value
         )
     }
 }

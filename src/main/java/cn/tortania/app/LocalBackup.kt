@@ -53,10 +53,10 @@ object LocalBackup {
       } ?: error("Cannot write backup")
       // Read the saved copy back and compare it with the local archive
       return resolver.openInputStream(uri)?.use { input ->
-        val version = MessageDigest.getInstance("SHA-256")
+        val savedDigest = MessageDigest.getInstance("SHA-256")
         // The digest sees every byte prepare reads, and copyLimited reads to the end of the
         // stream, so the hash covers the whole saved file.
-        prepare(context, DigestInputStream(input, version)).use { pack ->
+        prepare(context, DigestInputStream(input, savedDigest)).use { pack ->
           val original = archive.inputStream().use { stream ->
             val digest = MessageDigest.getInstance("SHA-256")
             val buffer = ByteArray(16384)
@@ -67,7 +67,7 @@ object LocalBackup {
             }
             digest.digest()
           }
-          require(MessageDigest.isEqual(original, version.digest())) { "保存后的文件不完整，请重新导出" }
+          require(MessageDigest.isEqual(original, savedDigest.digest())) { "保存后的文件不完整，请重新导出" }
           Pair(pack.parcelCount, pack.stationCount)
         }
       } ?: error("Cannot verify backup")
@@ -266,7 +266,7 @@ object LocalBackup {
       // From here on the copied photos belong to committed rows and must not be deleted.
       committed = true
       for (old in existing) runCatching { Reminders.cancelAll(context, old.id) }
-      val appearance = runCatching { applyPendingSettings(context, db) }.getOrDefault(false)
+      val settingsApplied = runCatching { applyPendingSettings(context, db) }.getOrDefault(false)
       val parcels = store.parcels()
       val alarms = runCatching { Reminders.restore(context, parcels.filter { !it.taken && it.deletedAt == 0L }) }.isSuccess
       val widget = runCatching { PocketWidget.update(context, parcels) }.isSuccess
@@ -277,7 +277,7 @@ object LocalBackup {
       val activeStationPhotos = store.stations(true).map { it.photo }.toSet()
       runCatching { File(context.filesDir, "station_photos").listFiles()?.forEach { if (it.name !in activeStationPhotos) it.delete() } }
       // True only if settings, alarms and widget all succeeded. Cleanup failures are ignored.
-      return appearance && alarms && widget
+      return settingsApplied && alarms && widget
     } catch (error: Throwable) {
       if (!committed) created.forEach { it.delete() }
       throw error

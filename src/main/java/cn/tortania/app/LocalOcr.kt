@@ -146,8 +146,8 @@ class LocalOcr(private val context: Context) : AutoCloseable {
         var samples = 0
         // About 40 by 40 samples; e.g. 1080 wide gives a step of 27, and images under 40 pixels
         // sample every pixel.
-        val yStep = Math.max(1, bitmap.height / 40)
-        val xStep = Math.max(1, bitmap.width / 40)
+        val yStep = max(1, bitmap.height / 40)
+        val xStep = max(1, bitmap.width / 40)
         for (y in 0 until bitmap.height step yStep) {
             for (x in 0 until bitmap.width step xStep) {
                 val value = bitmap.getPixel(x, y)
@@ -381,12 +381,12 @@ class LocalOcr(private val context: Context) : AutoCloseable {
         // Leave the page as it is when the first complete entry lists its tracking number
         // before its pickup code.
         val drafts = ImportParser.screenshot(page.text)
-        val deterministic = drafts.firstOrNull {
+        val firstComplete = drafts.firstOrNull {
             it.code.isNotBlank() && it.trackingNumber.isNotBlank()
         }
-        if (deterministic != null &&
-            deterministic.source.indexOf(deterministic.trackingNumber) <
-            deterministic.source.indexOf(deterministic.code)
+        if (firstComplete != null &&
+            firstComplete.source.indexOf(firstComplete.trackingNumber) <
+            firstComplete.source.indexOf(firstComplete.code)
         ) return page
 
         var text = page.text
@@ -404,27 +404,27 @@ class LocalOcr(private val context: Context) : AutoCloseable {
             val known = drafts.firstOrNull { it.code == code }
             if (known != null && known.carrier.isNotBlank()) return@forEachIndexed
 
-            val cardLine = anchor.bounds
+            val codeBounds = anchor.bounds
             // The crop starts 8 px left of and 4 px above the code's bounds, runs to the image's
             // right edge, and ends at the next anchor's top or a fifth of the image height below
             // the code, whichever comes first.
-            val top = max(0, cardLine.left - 8)
-            val left = max(0, cardLine.top - 4)
+            val left = max(0, codeBounds.left - 8)
+            val top = max(0, codeBounds.top - 4)
             val right = bitmap.width
             val bottom = min(
                 bitmap.height,
-                min(anchors.getOrNull(index + 1)?.bounds?.top ?: bitmap.height, cardLine.top +
+                min(anchors.getOrNull(index + 1)?.bounds?.top ?: bitmap.height, codeBounds.top +
                     bitmap.height / 5),
             )
-            val relativeCrop = Rect(top, left, right, bottom)
+            val cropRect = Rect(left, top, right, bottom)
             // Empty when the next anchor starts at or above the crop's top.
-            if (relativeCrop.height() <= 0) return@forEachIndexed
+            if (cropRect.height() <= 0) return@forEachIndexed
             val crop = Bitmap.createBitmap(
                 bitmap,
-                relativeCrop.left,
-                relativeCrop.top,
-                relativeCrop.width(),
-                relativeCrop.height(),
+                cropRect.left,
+                cropRect.top,
+                cropRect.width(),
+                cropRect.height(),
             )
             val views = try {
                 listOf(
@@ -455,19 +455,19 @@ class LocalOcr(private val context: Context) : AutoCloseable {
                 }
             }.distinct()
             // A carrier is used only when all four views agree on a single one.
-            val majorityCarrier = carriers.singleOrNull().orEmpty()
+            val agreedCarrier = carriers.singleOrNull().orEmpty()
             // With no parsed entry for this code, the English view must also show the digits as a
             // standalone token.
-            val corroboratedByCrop = known == null && majorityCarrier.isNotBlank() &&
+            val corroboratedByCrop = known == null && agreedCarrier.isNotBlank() &&
                 code.all(Char::isDigit) &&
                 Regex(
                     "(?<![A-Za-z0-9])${Regex.escape(code)}(?![A-Za-z0-9])",
                 ).containsMatchIn(latinView.text)
-            if (majorityCarrier.isBlank() && !corroboratedByCrop) return@forEachIndexed
+            if (agreedCarrier.isBlank() && !corroboratedByCrop) return@forEachIndexed
 
             // The carrier goes on its own line above the row; a corroborated row is reduced to the
             // bare code.
-            val heading = (if (majorityCarrier.isNotBlank()) "$majorityCarrier\n" else "") +
+            val heading = (if (agreedCarrier.isNotBlank()) "$agreedCarrier\n" else "") +
                 if (corroboratedByCrop) code else line.text
             text = text.replaceRange(originalIndex, originalIndex + line.text.length, heading)
             // Later searches start after the inserted heading.

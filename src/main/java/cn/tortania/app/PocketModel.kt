@@ -304,7 +304,7 @@ class PocketModel(app: Application) : AndroidViewModel(app) {
         autoKind: Boolean = false,
         extractProductPhoto: Boolean = true,
     ) = perform {
-        imagesFeedbackWork(this, autoKind, sending, uris, extractProductPhoto)
+        imagesWork(this, autoKind, sending, uris, extractProductPhoto)
     }
 
     fun saveDrafts(stationId: String, note: String) = perform {

@@ -2,7 +2,7 @@ package cn.tortania.app
 
 import android.app.Application
 
-internal fun editBlock(
+internal fun saveEdit(
     model: PocketModel,
     parcel: Parcel,
     draft: Draft,

@@ -7,7 +7,7 @@ import android.net.Uri
  * Reads at most 20 images and returns the drafts found plus the number of images that failed. A
  * bad image does not stop the rest.
  */
-internal fun imagesResultWork(
+internal fun recognizeImages(
     model: PocketModel,
     uris: List<Uri>,
     extractProductPhoto: Boolean

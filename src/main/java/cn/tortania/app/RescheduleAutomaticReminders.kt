@@ -4,7 +4,7 @@ import android.app.Application
 import kotlin.math.max
 
 // Reschedules every pending automatic reminder so it respects the new quiet hours.
-internal fun changeQuietHoursBlock(model: PocketModel, hours: QuietHours) {
+internal fun rescheduleAutomaticReminders(model: PocketModel, hours: QuietHours) {
     model.store.parcels()
         .filter { !it.taken && it.reminderAuto && it.reminderAt > 0L }
         .forEach { parcel ->
