@@ -132,7 +132,7 @@ fun CarrierField(value: String, enabled: Boolean, onChange: (String) -> Unit) {
             LazyColumn(
                 Modifier
                     .weight(1f)
-                    .sheetScrollEdge(pocketPanel, state.canScrollForward),
+                    .sheetScrollEdge(PocketPanel, state.canScrollForward),
                 state,
                 contentPadding = PaddingValues(bottom = 24.dp)
             ) {

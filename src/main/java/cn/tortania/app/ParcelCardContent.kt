@@ -80,7 +80,7 @@ internal class ParcelCardContent(
                 // pushes the menu button to the end of the row.
                 if (parcel.trackingNumber.isNotBlank()) {
                     Text(parcel.trackingNumber, Modifier.weight(1f).padding(start = 8.dp).testTag("tracking-${parcel.id}"),
-                        color = pocketMuted,
+                        color = PocketMuted,
                         fontSize = 11.sp,
                         overflow = TextOverflow.Ellipsis,
                         softWrap = false,
@@ -120,7 +120,7 @@ internal class ParcelCardContent(
                     Text(
                         mainText,
                         Modifier.padding(top=4.dp, bottom=2.dp).testTag("code-${parcel.id}"),
-                        color=(if(parcel.taken) pocketMuted else if(parcel.code.isBlank()) pocketText else pocketMint),
+                        color=(if(parcel.taken) PocketMuted else if(parcel.code.isBlank()) PocketText else PocketMint),
                         fontSize=(if(parcel.code.isBlank()||parcel.mode=="self") 18 else 25).sp,
                         fontWeight=FontWeight.SemiBold,
                         fontFamily=(if(parcel.code.isBlank()||parcel.mode=="self") FontFamily.Default else FontFamily.Monospace),
@@ -132,7 +132,7 @@ internal class ParcelCardContent(
                     // label. For other modes the locker flag takes priority over the mode label,
                     // and an unknown mode shows nothing.
                     val actionText = if(parcel.mode=="send") shippingMethods[parcel.sendMethod] ?: "寄件码" else if(parcel.locker) "快递柜" else modes[parcel.mode] ?: ""
-                    Text(actionText, Modifier.padding(bottom=6.dp), color=pocketMuted, fontSize=11.sp)
+                    Text(actionText, Modifier.padding(bottom=6.dp), color=PocketMuted, fontSize=11.sp)
                 }
                 val scheme = MaterialTheme.colorScheme
                 // One toggle serves two jobs. While selecting it reflects and flips selection;
@@ -172,11 +172,11 @@ internal class ParcelCardContent(
             }
         // The parcel's own location wins; the station's location is only a fallback. Send cards
         // show it in the detail block above the times, other modes after the note.
-        val displayStation = parcel.location.ifBlank { station.location }
+        val displayLocation = parcel.location.ifBlank { station.location }
             if(parcel.mode=="send") {
                 // The block is built only when at least one of its three lines has text, so an
                 // empty send card gets no extra 6dp padding.
-                if(parcel.productName.isNotBlank() || parcel.pickupWindow.isNotBlank() || displayStation.isNotBlank()) {
+                if(parcel.productName.isNotBlank() || parcel.pickupWindow.isNotBlank() || displayLocation.isNotBlank()) {
                     Column(Modifier.fillMaxWidth().padding(vertical=6.dp), verticalArrangement=Arrangement.spacedBy(4.dp)) {
                         if(parcel.pickupWindow.isNotBlank()) {
                             // The warning only applies to untaken parcels with home pickup. Other
@@ -185,7 +185,7 @@ internal class ParcelCardContent(
                             Text(
                                 "${if(pickupSoon) "请留意上门 ·" else "上门"} ${parcel.pickupWindow}",
                                 Modifier.testTag("pickup-time-${parcel.id}"),
-                                color=if(parcel.taken) pocketMuted else if(pickupSoon) pocketWarning else pocketText,
+                                color=if(parcel.taken) PocketMuted else if(pickupSoon) PocketWarning else PocketText,
                                 fontSize=14.sp,
                                 fontWeight=FontWeight.SemiBold,
                                 overflow=TextOverflow.Ellipsis,
@@ -200,9 +200,9 @@ internal class ParcelCardContent(
                             softWrap=false,
                             maxLines=2
                         )
-                        if(displayStation.isNotBlank()) Text(
-                            displayStation,
-                            color=pocketMuted,
+                        if(displayLocation.isNotBlank()) Text(
+                            displayLocation,
+                            color=PocketMuted,
                             fontSize=12.sp,
                             overflow=TextOverflow.Ellipsis,
                             softWrap=false,
@@ -211,11 +211,11 @@ internal class ParcelCardContent(
                     }
                 }
             } else if(parcel.productName.isNotBlank()) Text(parcel.productName, Modifier.padding(vertical=6.dp), fontSize=13.sp, overflow=TextOverflow.Ellipsis, softWrap=false, maxLines=2)
-            if(parcel.note.isNotBlank()) Text(parcel.note, color=pocketText, fontSize=12.sp, overflow=TextOverflow.Ellipsis, softWrap=false, maxLines=2)
-            if(parcel.mode != "send" && displayStation.isNotBlank()) Text(
-                displayStation,
+            if(parcel.note.isNotBlank()) Text(parcel.note, color=PocketText, fontSize=12.sp, overflow=TextOverflow.Ellipsis, softWrap=false, maxLines=2)
+            if(parcel.mode != "send" && displayLocation.isNotBlank()) Text(
+                displayLocation,
                 Modifier.padding(top=4.dp),
-                color=pocketMuted,
+                color=PocketMuted,
                 fontSize=12.sp,
                 overflow=TextOverflow.Ellipsis,
                 softWrap=false,
@@ -233,8 +233,8 @@ internal class ParcelCardContent(
                     reference.text,
                     Modifier.testTag("storage-${parcel.id}"),
                     color = when (reference.emphasis) {
-                        TimeEmphasis.NORMAL -> pocketMuted
-                        TimeEmphasis.SOON -> pocketWarning
+                        TimeEmphasis.NORMAL -> PocketMuted
+                        TimeEmphasis.SOON -> PocketWarning
                         TimeEmphasis.ELAPSED -> MaterialTheme.colorScheme.error
                     },
                     fontSize = 12.sp,

@@ -76,7 +76,7 @@ internal class ParcelListContent(
         val sending = sendingState.value
         val taken = takenState.value
         val selected = selectedStationState.value
-        // selectedList keeps both taken and untaken parcels. ParcelFilters receives it whole, and
+        // selectedList keeps both taken and untaken parcels. ParcelOverview receives it whole, and
         // the taken split happens later in stationParcels.
         val selectedList: List<Parcel> = model.parcels.filter { parcel ->
             when {
@@ -111,7 +111,7 @@ internal class ParcelListContent(
                     when (page) {
                         0 -> {
                             item { ParcelHeader(sendingState, takenState, model, selectedStationState) }
-                            item { ParcelFilters(filterShift, selectedList, model, sending, selectedStationState) }
+                            item { ParcelOverview(filterShift, selectedList, model, sending, selectedStationState) }
                             item { ParcelSummary(takenState, sendingState) }
                             // Only the rows for the current taken/untaken view. Grouping and the
                             // empty check below both use this list.
@@ -169,7 +169,7 @@ internal class ParcelListContent(
 
                         1 -> {
                             item {
-                                Text("站点", color = pocketMuted, fontWeight = FontWeight.SemiBold, modifier = Modifier.offset(y = 10.dp))
+                                Text("站点", color = PocketMuted, fontWeight = FontWeight.SemiBold, modifier = Modifier.offset(y = 10.dp))
                             }
                             item {
                                 StationActions(
@@ -203,7 +203,7 @@ internal class ParcelListContent(
                             // Splits the entries into rows of two. For example, 5 entries give
                             // rows of 2, 2 and 1, so IdentityRow may get a single entry.
                             val identityRows = IdentityEntry.values().toList().chunked(2)
-                            item { Text("身份", color = pocketMuted, fontWeight = FontWeight.SemiBold) }
+                            item { Text("身份", color = PocketMuted, fontWeight = FontWeight.SemiBold) }
                             // No key is given, so these rows are identified by position.
                             items(identityRows) { row ->
                                 IdentityRow(row, model)
@@ -275,7 +275,7 @@ private fun LazyItemScope.ParcelHeader(
 }
 
 @Composable
-private fun LazyItemScope.ParcelFilters(
+private fun LazyItemScope.ParcelOverview(
     filterShift: Animatable<Offset, AnimationVector2D>,
     list: List<Parcel>,
     model: PocketModel,
@@ -295,7 +295,7 @@ private fun SendArrangements(filterShift: Animatable<Offset, AnimationVector2D>)
     Text(
         "寄件安排",
         Modifier.graphicsLayer { translationX = filterShift.value.x.dp.toPx() },
-        color = pocketMuted,
+        color = PocketMuted,
         fontWeight = FontWeight.SemiBold,
     )
 }
@@ -310,7 +310,7 @@ private fun StationHeader(
 ) {
     Column(Modifier.graphicsLayer { translationX = filterShift.value.x.dp.toPx() }.padding(top = 6.dp)) {
         Text(station.name, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        if (station.location.isNotBlank()) Text(station.location, color = pocketMuted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (station.location.isNotBlank()) Text(station.location, color = PocketMuted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 

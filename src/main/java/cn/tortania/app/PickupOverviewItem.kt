@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 internal class PickupOverviewItem(
     private val filterShift: Animatable<Offset, AnimationVector2D>,
-    private val displayedScope: List<Parcel>,
+    private val displayedParcels: List<Parcel>,
     private val model: PocketModel,
     private val displaySending: Boolean,
     private val selectedStation: MutableState<String>,
@@ -28,12 +28,12 @@ internal class PickupOverviewItem(
                 .testTag("parcel-overview"),
             contentAlignment = Alignment.TopStart,
         ) {
-            // pending and done split displayedScope by taken, so together they always equal its
+            // pending and done split displayedParcels by taken, so together they always equal its
             // size.
-            val pending = displayedScope.count { !it.taken }
+            val pending = displayedParcels.count { !it.taken }
             // A blank selection means every station is shown; any other value counts as one.
             val stationCount = if (selectedStation.value.isBlank()) model.stations.size else 1
-            val done = displayedScope.count { it.taken }
+            val done = displayedParcels.count { it.taken }
             PickupOverview(pending, stationCount, done, displaySending)
         }
     }

@@ -126,17 +126,17 @@ internal fun QuietHoursDialog(
                     else "结束于当天 ${clockMinute(endInput)}"
                 Text(
                     text = message,
-                    color = if (canSave) pocketMuted else MaterialTheme.colorScheme.error,
+                    color = if (canSave) PocketMuted else MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodySmall,
                 )
                 Text(
                     text = "此时段内的自动提醒会顺延，单独设置的提醒不受影响。",
-                    color = pocketMuted,
+                    color = PocketMuted,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
         },
-        containerColor = pocketPanel,
+        containerColor = PocketPanel,
     )
 }
 
@@ -215,7 +215,7 @@ internal fun ReminderTimeDialog(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .sheetScrollEdge(pocketPanel, scrollState.canScrollForward)
+                .sheetScrollEdge(PocketPanel, scrollState.canScrollForward)
                 .verticalScroll(scrollState)
                 .navigationBarsPadding()
                 .padding(start = 16.dp, end = 16.dp, bottom = 24.dp),
@@ -230,7 +230,7 @@ internal fun ReminderTimeDialog(
             Text(
                 if (editingTime == 0) "选择日期"
                 else "${(selectedDate ?: initial.toLocalDate())} · 选择时间",
-                color = pocketMuted,
+                color = PocketMuted,
                 modifier = Modifier.padding(horizontal = 8.dp),
             )
             PocketMotion(

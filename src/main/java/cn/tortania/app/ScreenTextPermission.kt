@@ -112,7 +112,7 @@ internal fun ScreenTextPermissionDialog(onDismiss: () -> Unit) {
                 Text(
                     "仅在你点击时读取可见文字，在本机识别；不持续采集、不上传、不自动操作。图片中的文字请使用图片识别。",
                     style = MaterialTheme.typography.bodySmall,
-                    color = pocketMuted,
+                    color = PocketMuted,
                 )
                 // An empty or blank string means there is no error to show.
                 if (permissionError.value.isNotBlank()) {

@@ -119,7 +119,7 @@ internal fun StationShareDialog(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 Text(station.name, style = MaterialTheme.typography.titleMedium)
-                Text(station.appName, color = pocketMuted)
+                Text(station.appName, color = PocketMuted)
                 if (station.location.isNotBlank()) {
                     Text(station.location, style = MaterialTheme.typography.bodyMedium)
                 }
@@ -135,7 +135,7 @@ internal fun StationShareDialog(
                 }
                 Text(
                     "在取件口袋中扫码，或粘贴分享链接添加。",
-                    color = pocketMuted,
+                    color = PocketMuted,
                     style = MaterialTheme.typography.bodySmall,
                 )
                 // Copy, QR failure and share failure all write to this one message, so the latest

@@ -21,94 +21,94 @@ import androidx.compose.ui.unit.Dp
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
 
-private class PocketAppContent(
-    private val settingsDelegate: MutableState<Boolean>,
+private class PocketAppContentMotion(
+    private val settings: MutableState<Boolean>,
     private val snackbar: SnackbarHostState,
     private val snackbarBottom: Dp,
     private val model: PocketModel,
-    private val selectingDelegate: MutableState<Boolean>,
+    private val selecting: MutableState<Boolean>,
     private val visibleParcels: List<Parcel>,
-    private val selectedIdsDelegate: MutableState<List<Long>>,
-    private val queryOpenDelegate: MutableState<Boolean>,
-    private val pageDelegate: MutableIntState,
-    private val bottomBarHeightDelegate: MutableIntState,
-    private val takenDelegate: MutableState<Boolean>,
-    private val sendingDelegate: MutableState<Boolean>,
-    private val deleteSelectionDelegate: MutableState<Set<Long>?>,
+    private val selectedIds: MutableState<List<Long>>,
+    private val queryOpen: MutableState<Boolean>,
+    private val page: MutableIntState,
+    private val bottomBarHeight: MutableIntState,
+    private val taken: MutableState<Boolean>,
+    private val sending: MutableState<Boolean>,
+    private val deleteSelection: MutableState<Set<Long>?>,
     private val addParcel: () -> Unit,
     private val backdrop: PocketBackdrop,
     private val parcelScroll: LazyListState,
     private val stationScroll: LazyListState,
     private val identityScroll: LazyListState,
-    private val selectedStationDelegate: MutableState<String>,
+    private val selectedStation: MutableState<String>,
     private val filterShift: Animatable<Offset, AnimationVector2D>,
     private val context: Context,
-    private val nowDelegate: State<Long>,
+    private val now: State<Long>,
     private val filteredContentMotion: Modifier,
     private val scan: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,
     private val album: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    private val stationEditIdDelegate: MutableState<String?>,
-    private val stationLinkDelegate: MutableState<String>,
-    private val stationDialogDelegate: MutableState<Boolean>,
-    private val editParcelDelegate: MutableState<Parcel?>,
-    private val timeParcelDelegate: MutableState<Parcel?>,
-    private val sharingStationDelegate: MutableState<Station?>,
-    private val deletingStationDelegate: MutableState<Station?>,
+    private val stationEditId: MutableState<String?>,
+    private val stationLink: MutableState<String>,
+    private val stationDialog: MutableState<Boolean>,
+    private val editParcel: MutableState<Parcel?>,
+    private val timeParcel: MutableState<Parcel?>,
+    private val sharingStation: MutableState<Station?>,
+    private val deletingStation: MutableState<Station?>,
 ) : @Composable () -> Unit {
-    // `settingsDelegate.value` is read during composition here, so this scope recomposes whenever
+    // `settings.value` is read during composition here, so this scope recomposes whenever
     // settings are toggled.
     @Composable
     override fun invoke() {
         // Fills the screen and paints the background behind both pages. Children that set no
         // alignment of their own start at the top-left corner.
         Box(
-            modifier = Modifier.fillMaxSize().background(pocketBackground),
+            modifier = Modifier.fillMaxSize().background(PocketBackground),
             contentAlignment = Alignment.TopStart,
         ) {
-            // `stateToInt` maps hidden settings to 0 and shown settings to 1. The body uses the
+            // `order` maps hidden settings to 0 and shown settings to 1. The body uses the
             // `showSettings` passed into this block, not a fresh read of the delegate, so each
             // page follows the state PocketMotion gives it. `this@Box` hands over the outer
             // full-screen `Box` scope, because the block's own receiver comes from PocketMotion.
             PocketMotion(
-                target = settingsDelegate.value,
+                target = settings.value,
                 order = { showSettings -> if (showSettings) 1 else 0 },
                 modifier = Modifier.fillMaxSize(),
             ) { showSettings ->
                 PocketAppBody(
                     showSettings = showSettings,
                     boxScope = this@Box,
-                    settings = settingsDelegate,
+                    settings = settings,
                     snackbar = snackbar,
                     snackbarBottom = snackbarBottom,
                     model = model,
-                    selecting = selectingDelegate,
+                    selecting = selecting,
                     visibleParcels = visibleParcels,
-                    selectedIds = selectedIdsDelegate,
-                    queryOpen = queryOpenDelegate,
-                    page = pageDelegate,
-                    bottomBarHeight = bottomBarHeightDelegate,
-                    taken = takenDelegate,
-                    sending = sendingDelegate,
-                    deleteSelection = deleteSelectionDelegate,
+                    selectedIds = selectedIds,
+                    queryOpen = queryOpen,
+                    page = page,
+                    bottomBarHeight = bottomBarHeight,
+                    taken = taken,
+                    sending = sending,
+                    deleteSelection = deleteSelection,
                     addParcel = addParcel,
                     backdrop = backdrop,
                     parcelScroll = parcelScroll,
                     stationScroll = stationScroll,
                     identityScroll = identityScroll,
-                    selectedStation = selectedStationDelegate,
+                    selectedStation = selectedStation,
                     filterShift = filterShift,
                     context = context,
-                    now = nowDelegate,
+                    now = now,
                     filteredContentMotion = filteredContentMotion,
                     scan = scan,
                     album = album,
-                    stationEditId = stationEditIdDelegate,
-                    stationLink = stationLinkDelegate,
-                    stationDialog = stationDialogDelegate,
-                    editParcel = editParcelDelegate,
-                    timeParcel = timeParcelDelegate,
-                    sharingStation = sharingStationDelegate,
-                    deletingStation = deletingStationDelegate,
+                    stationEditId = stationEditId,
+                    stationLink = stationLink,
+                    stationDialog = stationDialog,
+                    editParcel = editParcel,
+                    timeParcel = timeParcel,
+                    sharingStation = sharingStation,
+                    deletingStation = deletingStation,
                 )
             }
         }
