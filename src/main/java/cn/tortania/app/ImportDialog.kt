@@ -66,7 +66,7 @@ fun ImportDialog(model: PocketModel, stationId: String, sending: Boolean, onDism
     }, title = { Text(if (sending) "添加寄件" else "添加取件") }, text = {
         Column(Modifier.heightIn(max = 520.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             if (!sending || model.stations.isNotEmpty()) StationSelector(model.stations, station, { station = it }, Modifier.testTag("import-station"), enabled = enabled, enableCreate = sending)
-            if (!sending && model.stations.isEmpty()) TextButton(onClick = onDismiss) { recognizedImportNoStationsLabel() }
+            if (!sending && model.stations.isEmpty()) TextButton(onClick = onDismiss) { RecognizedImportNoStationsLabel() }
             OutlinedTextField(
                 model.importText,
                 { model.importText = it.take(50_000) },

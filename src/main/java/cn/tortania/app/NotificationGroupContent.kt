@@ -24,9 +24,8 @@ internal class NotificationGroupContent(
     @Composable
     fun ColumnScope.Content() {
         // Zero hours means the reminder is off. Any other value shows as a delay in hours.
-        val s = if (model.reminderHours == 0) "关闭" else "${model.reminderHours}小时后"
-        val z = !model.busy
-        SettingsRow("新包裹录入后提示", s, z, { reminderEdit.value = true })
+        val reminderLabel = if (model.reminderHours == 0) "关闭" else "${model.reminderHours}小时后"
+        SettingsRow("新包裹录入后提示", reminderLabel, !model.busy, { reminderEdit.value = true })
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             Text("提醒免打扰", modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
             // Copying the current value and changing only enabled keeps the saved start and end

@@ -34,9 +34,9 @@ internal class PocketAppBottomBar(
     override fun invoke() {
         // Keeps bottomBarHeight in pixels in step with whichever bar is showing, because the size
         // changes when switching between selection and navigation.
-        val selectionBarHeightPx = remember { { size: IntSize -> bottomBarHeight.intValue = size.height } }
+        val recordBarHeight = remember { { size: IntSize -> bottomBarHeight.intValue = size.height } }
         Box(
-            modifier = Modifier.onSizeChanged(selectionBarHeightPx),
+            modifier = Modifier.onSizeChanged(recordBarHeight),
             contentAlignment = Alignment.TopStart,
         ) {
             // Selection mode and navigation mode animate as separate categories
@@ -59,7 +59,7 @@ internal class PocketAppBottomBar(
                         sending.value -> "标记已寄"
                         else -> "标记已取"
                     }
-                    val markTaken: () -> Unit = remember(model, selectedIds, taken, selecting) {
+                    val markSelected: () -> Unit = remember(model, selectedIds, taken, selecting) {
                         {
                             // The action inverts the current view: in the taken view it un-marks,
                             // otherwise it marks. Selection is left only through the callback
@@ -74,14 +74,13 @@ internal class PocketAppBottomBar(
                     ParcelSelectionBar(
                         enabled = markEnabled,
                         actionText = label,
-                        onMarkClick = markTaken,
+                        onMarkClick = markSelected,
                         onDeleteClick = onDelete,
                     )
                 } else {
-                    val currentPage = page.intValue
                     val onPageSelected = remember(page) { { selected: Int -> page.intValue = selected } }
                     PocketNavigation(
-                        page = currentPage,
+                        page = page.intValue,
                         onPage = onPageSelected,
                     )
                 }

@@ -184,7 +184,7 @@ internal fun PocketAppBody(
                 contentWindowInsets = WindowInsets(0, 0, 0, 0),
                 topBar = { PocketAppTopPanel(model, selecting, visibleParcels, selectedIds, queryOpen, settings, page)() },
                 bottomBar = { PocketAppBottomBar(bottomBarHeight, selecting, model, selectedIds, taken, page, sending, deleteSelection)() },
-                floatingActionButton = { ParcelPanelVisibility(page, selecting, model, addParcel)() },
+                floatingActionButton = { AddParcelButtonVisibility(page, selecting, model, addParcel)() },
             ) { padding ->
                 Box(Modifier.fillMaxSize().recordPocketBackdrop(backdrop).pocketBackdrop()) {
                     // The order function maps 0→0, 2→1 and 1→2. An index missing from the list

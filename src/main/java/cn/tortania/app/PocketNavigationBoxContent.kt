@@ -45,7 +45,7 @@ internal fun BoxWithConstraintsScope.PocketNavigationBoxContent(
     position: State<Float>,
     page: Int,
     colors: ColorScheme,
-    order: List<kotlin.Int>,
+    order: List<Int>,
     onPage: (Int) -> Unit
 ) {
     // Each tab takes a third of the bar; the indicator slides with the animated position
@@ -86,11 +86,11 @@ internal fun BoxWithConstraintsScope.PocketNavigationBoxContent(
             .testTag("navigation-indicator")
     )
     Row(modifier = Modifier.fillMaxSize(), verticalAlignment = Alignment.Top) {
-        // The row shows pages 0, 2, 1. index is the page number passed to onPage and compared with
+        // The row shows pages 0, 2, 1. tabPage is the page number passed to onPage and compared with
         // page, not the slot in the row.
         val items = listOf(Triple(0, R.drawable.ic_box, "包裹"), Triple(2, R.drawable.ic_identity, "身份码"), Triple(1, R.drawable.ic_station, "驿站"))
-        items.forEach { (index, icon, label) ->
-            val selected = page == index
+        items.forEach { (tabPage, icon, label) ->
+            val selected = page == tabPage
             // Both animations are called once per item of a fixed list, so their remembered state
             // stays tied to the same tab.
             val contentColor = animateColorAsState(targetValue = if (selected) colors.primary else colors.onSurfaceVariant, label = "navigation-tint")
@@ -103,7 +103,7 @@ internal fun BoxWithConstraintsScope.PocketNavigationBoxContent(
                     .weight(1f)
                     .fillMaxHeight()
                     .clip(RoundedCornerShape(30.dp))
-                    .selectable(selected = selected, interactionSource = interactionSource, indication = null, role = Role.Tab, onClick = { onPage(index) }),
+                    .selectable(selected = selected, interactionSource = interactionSource, indication = null, role = Role.Tab, onClick = { onPage(tabPage) }),
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Center
             ) {

@@ -158,7 +158,7 @@ fun PocketApp(model: PocketModel) {
         translationY = filterTravel.value.y.dp.toPx()
     }
 
-    val selectedStationRecord = model.stations.firstOrNull { it.id == stationEditId }
+    val editedStation = model.stations.firstOrNull { it.id == stationEditId }
     // A blank station means all stations. Any mode other than "send" counts as a pickup parcel.
     val visibleParcels = model.parcels.filter { parcel ->
         (selectedStation.isBlank() || parcel.stationId == selectedStation) &&
@@ -207,7 +207,7 @@ fun PocketApp(model: PocketModel) {
         uri?.let { model.stationImage(it) }
     }
     val scanner = rememberLauncherForActivityResult(ScanContract()) { result ->
-        if (result.originalIntent?.getBooleanExtra("cn.tortania.app.SELECT_QR_ALBUM", false) == true) {
+        if (result.originalIntent?.getBooleanExtra(StationScanActivity.SELECT_ALBUM, false) == true) {
             imagePicker.launch(arrayOf("image/*"))
             return@rememberLauncherForActivityResult
         }
@@ -377,7 +377,7 @@ fun PocketApp(model: PocketModel) {
     if (stationDialog) {
         StationDialog(
             link = stationLink,
-            station = selectedStationRecord,
+            station = editedStation,
             busy = model.busy,
             onDismiss = { stationDialog = false },
             onSave = { payload -> model.saveStation(payload) { stationDialog = false } }

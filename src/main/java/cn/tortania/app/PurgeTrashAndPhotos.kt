@@ -4,8 +4,8 @@ import android.app.Application
 
 fun PocketModel.purgeTrashAndPhotos(restore: Boolean) {
     // Photos of trashed parcels older than 30 days
-    val deleted = store.trash()
-        .filter { it.deletedAt <= System.currentTimeMillis() - 2_592_000_000L }
+    val expiredPhotos = store.trash()
+        .filter { it.deletedAt <= System.currentTimeMillis() - ParcelStore.TRASH_RETENTION }
         .mapTo(mutableSetOf()) { it.productPhoto }
     // Collect the photo names before purging, because the expired trash rows are gone afterwards.
     store.purgeExpired()
@@ -13,9 +13,9 @@ fun PocketModel.purgeTrashAndPhotos(restore: Boolean) {
         cleanupPhotos()
     } else {
         // Keep photos still referenced by any remaining parcel
-        val still = store.parcels(true).mapTo(mutableSetOf()) { it.productPhoto }
-        deleted
-            .subtract(still)
+        val referencedPhotos = store.parcels(true).mapTo(mutableSetOf()) { it.productPhoto }
+        expiredPhotos
+            .subtract(referencedPhotos)
             .forEach { ProductPhotos.file(getApplication<Application>(), it)?.delete() }
     }
 }

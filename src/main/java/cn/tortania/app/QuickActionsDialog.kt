@@ -52,9 +52,8 @@ fun QuickActionsDialog(fullPage: Boolean = false, onDismiss: () -> Unit) {
     var permissionExplanation by remember { mutableStateOf(false) }
     // The settings screen returns no useful result code, so the permission is checked again on
     // return and the switch follows the actual grant.
-    val permissionIntent = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-        val granted = Settings.canDrawOverlays(context)
-        enabled = granted
+    val overlayPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        enabled = Settings.canDrawOverlays(context)
         QuickActions.setEnabled(context, enabled)
         if (enabled) QuickActions.sync(context, false) else error = "尚未允许悬浮显示，快捷操作保持关闭"
     }
@@ -72,7 +71,7 @@ fun QuickActionsDialog(fullPage: Boolean = false, onDismiss: () -> Unit) {
                 } else runCatching {
                     // If no activity can open the overlay settings, the launch throws; the failure
                     // is caught and replaced by a hint to allow it manually.
-                    permissionIntent.launch(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${context.packageName}")))
+                    overlayPermissionLauncher.launch(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${context.packageName}")))
                 }.onFailure { error = "请在系统设置中允许取件口袋悬浮显示" }
             }, modifier = Modifier.testTag("quick-actions-enabled"))
         }

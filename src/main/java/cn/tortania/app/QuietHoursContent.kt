@@ -8,9 +8,8 @@ internal class QuietHoursContent(private val model: PocketModel, private val qui
     @Composable
     fun ColumnScope.Content() {
         // Both ends of the window render through clockMinute, joined by an en dash.
-        val s = clockMinute(model.quietHours.startMinute) + "–" + clockMinute(model.quietHours.endMinute)
+        val window = clockMinute(model.quietHours.startMinute) + "–" + clockMinute(model.quietHours.endMinute)
         // Edits are blocked while the model is busy.
-        val z = !model.busy
-        SettingsRow("生效时段", s, z, { quietEdit.value = true })
+        SettingsRow("生效时段", window, !model.busy, { quietEdit.value = true })
     }
 }

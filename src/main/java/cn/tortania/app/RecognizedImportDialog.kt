@@ -57,14 +57,14 @@ fun RecognizedImportDialog(model: PocketModel, selectedStation: String, onAddSta
             model.recognizedPreview = false
         },
         enabled = !model.busy
-    ) { recognizedImportCancelLabel() } }, title = { Text(if (send) "添加寄件" else "添加取件") }, text = {
+    ) { RecognizedImportCancelLabel() } }, title = { Text(if (send) "添加寄件" else "添加取件") }, text = {
         Column(Modifier.heightIn(max = 460.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
             // Send mode may save with an empty station id, so the selector is hidden when there
             // are no stations, and only send mode can create one here.
             if (!send || model.stations.isNotEmpty()) StationSelector(model.stations, stationId.value, { stationId.value = it }, Modifier.testTag("recognized-station"), enabled = !model.busy, enableCreate = send)
             // Pickup imports need an existing station before Save enables, so with none this
             // offers adding one instead.
-            if (!send && model.stations.isEmpty()) TextButton(onClick = onAddStation) { recognizedImportNoStationsLabel() }
+            if (!send && model.stations.isEmpty()) TextButton(onClick = onAddStation) { RecognizedImportNoStationsLabel() }
             model.drafts.forEach { draft -> Surface(Modifier.fillMaxWidth().glassCard(), color = Color.Transparent) { RecognizedDraftContent(draft, send) } }
             if (model.feedback.isNotBlank()) Text(model.feedback, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
         }
@@ -77,12 +77,12 @@ internal fun RecognizedImportSaveLabel(model: PocketModel) {
 }
 
 @Composable
-internal fun recognizedImportCancelLabel() {
+internal fun RecognizedImportCancelLabel() {
     Text("逐条修改")
 }
 
 @Composable
-internal fun recognizedImportNoStationsLabel() {
+internal fun RecognizedImportNoStationsLabel() {
     Text("还没有驿站，先添加驿站")
 }
 

@@ -41,9 +41,9 @@ object Reminders {
     fun schedule(context: Context, id: Long, at: Long, automatic: Boolean = false) {
         // 提醒时间至少在一秒之后。
         val base = max(at, System.currentTimeMillis() + 1_000)
-        val when_ = if (automatic) automaticReminderAt(base, quiet = quietHours(context)) else base
+        val triggerAt = if (automatic) automaticReminderAt(base, quiet = quietHours(context)) else base
         context.getSystemService(AlarmManager::class.java)
-            .setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when_, pending(context, id))
+            .setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pending(context, id))
     }
 
     fun cancel(context: Context, id: Long) {

@@ -20,7 +20,7 @@ internal class StationFilterItem(
 ) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
-    override fun invoke(contents: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         // FlowRow lets the station selector wrap below the mode switch when the row runs out of
         // width.
         FlowRow(

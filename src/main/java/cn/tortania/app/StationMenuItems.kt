@@ -22,7 +22,7 @@ internal class StationMenuItems(
 ) {
 
     @Composable
-    operator fun invoke(contents: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Every item closes the menu first, so only the dialog or prompt it opens stays on screen.
         DropdownMenuItem(editItemLabel, {
             menu.value = false

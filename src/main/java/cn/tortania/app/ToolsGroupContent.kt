@@ -16,9 +16,8 @@ internal class ToolsGroupContent(
     fun ColumnScope.Content() {
         // The help dialog opens only when pin returns false. A successful pin clears it.
         SettingsRow("添加桌面小组件") { widgetHelp.value = !PocketWidget.pin(context) }
-        val z = !model.busy
         // Disabled while busy. Tapping it sets both the detail key and model.backupOpen.
-        SettingsRow("备份与恢复", null, z, { detail.value = "backup"; model.backupOpen = true })
+        SettingsRow("备份与恢复", null, !model.busy, { detail.value = "backup"; model.backupOpen = true })
         SettingsRow("回收站") { trashOpen.value = true }
     }
 }

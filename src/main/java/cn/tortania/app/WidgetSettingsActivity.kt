@@ -99,15 +99,15 @@ class WidgetSettingsActivity : ComponentActivity() {
                                     val values = selections.toMap()
                                     try {
                                         withContext(Dispatchers.IO) {
-                                            val prefs = getSharedPreferences("widgets", MODE_PRIVATE).edit()
+                                            val editor = getSharedPreferences("widgets", MODE_PRIVATE).edit()
                                             // Keys are scoped per widget, e.g. widget 12 with
                                             // option "pickup" is stored as "12:pickup", so several
                                             // widgets keep separate choices.
-                                            values.forEach { (key, value) -> prefs.putBoolean("$widgetId:$key", value) }
+                                            values.forEach { (key, value) -> editor.putBoolean("$widgetId:$key", value) }
                                             // commit() writes synchronously and returns false on
                                             // failure; check turns that into an exception so the
                                             // error message shows and the activity stays open.
-                                            check(prefs.commit())
+                                            check(editor.commit())
                                             ParcelStore(this@WidgetSettingsActivity).use {
                                                 // The host does not redraw a widget after
                                                 // configuration on its own, so it is rebuilt here

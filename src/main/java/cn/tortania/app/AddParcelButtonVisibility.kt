@@ -11,10 +11,10 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /**
- * Composable wrapper that shows the parcel panel only on the first page and only outside selection
- * mode.
+ * Composable wrapper that shows the add-parcel button only on the first page and only outside
+ * selection mode.
  */
-internal class ParcelPanelVisibility(
+internal class AddParcelButtonVisibility(
     private val page: MutableIntState,
     private val selecting: MutableState<Boolean>,
     private val model: PocketModel,
