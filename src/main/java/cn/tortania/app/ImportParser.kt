@@ -344,14 +344,14 @@ object ImportParser {
             // The URL is rebuilt from the identifier alone, so other input parameters are not
             // kept.
             return Station(
-                "pdd:${identifier}",
-                name.trim().ifBlank { "拼多多驿站 ${identifier}" },
-                "https://mdkd.pinduoduo.com/weixin/package?station_code=${identifier}"
+                "pdd:$identifier",
+                name.trim().ifBlank { "拼多多驿站 $identifier" },
+                "https://mdkd.pinduoduo.com/weixin/package?station_code=$identifier"
             )
         }
         return Station(
             identifier,
-            name.trim().ifBlank { "驿站 ${identifier}" },
+            name.trim().ifBlank { "驿站 $identifier" },
             if (taobao) searchUrl(identifier) else value
         )
     }
